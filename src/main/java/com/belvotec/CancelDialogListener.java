@@ -1,0 +1,17 @@
+package com.belvotec;
+
+import android.content.DialogInterface;
+
+class CancelDialogListener implements DialogInterface.OnClickListener {
+	final BelvoTec montage;
+
+	CancelDialogListener(
+			BelvoTec montage) {
+		this.montage = montage;
+	}
+
+	public void onClick(DialogInterface dialog, int id) {
+        // Only cancels the dialog; the montage field is never used.
+        dialog.cancel();
+		}
+}

@@ -1,0 +1,19 @@
+package com.belvotec;
+
+import android.content.DialogInterface;
+
+class DismissFlagClickListener implements DialogInterface.OnClickListener {
+	final BelvoTec montage;
+
+	DismissFlagClickListener(
+			BelvoTec montage) {
+		this.montage = montage;
+	}
+
+	/**
+	 * Turns off tips for the rest of this session by clearing the flag.
+	 */
+	public void onClick(DialogInterface dialog, int id) {
+		montage.showTips = false;
+	}
+}

@@ -1,0 +1,5 @@
+package com.belvotec;
+
+public enum EditMode {
+	COMP, AUTO, MANUAL
+}

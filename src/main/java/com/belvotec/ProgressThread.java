@@ -1,0 +1,32 @@
+package com.belvotec;
+
+import android.os.Handler;
+
+/**
+ * Thread that busy-waits while running is 1; any other value set through setRunning lets it log
+ * and finish.
+ */
+class ProgressThread extends Thread {
+    int running;
+    Handler handler;
+    final BelvoTec montage;
+
+    ProgressThread(BelvoTec montage, Handler h) {
+        this.montage = montage;
+        this.handler = h;
+    }
+
+    public void run() {
+        // Setting 1 here overwrites a stop request made before run started, so such a request is
+        // lost.
+        this.running = 1;
+        // spins until another thread changes the state
+        while (this.running == 1) {
+        }
+        BelvoTec.log("Progress thread not running anymore....");
+    }
+
+    final void setRunning(int state) {
+        this.running = state;
+    }
+}

@@ -1,0 +1,95 @@
+package com.belvotec;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import java.util.HashMap;
+
+/**
+ * List adapter for the project grid; each row shows the thumbnail stored next to a project path,
+ * or a placeholder image when none can be loaded.
+ */
+class ProjectAdapter extends BaseAdapter {
+    // thumbnails already loaded, keyed by project path
+    private HashMap<String, Bitmap> mThumbnails = new HashMap<>();
+    final BelvoTec montage;
+    String[] projectPaths;
+
+    ProjectAdapter(BelvoTec context, String[] paths) {
+        this.montage = context;
+        this.projectPaths = paths;
+    }
+
+    public int getCount() {
+        return this.projectPaths.length;
+    }
+
+    public Object getItem(int position) {
+        // No item objects are exposed; callers index projectPaths by position themselves.
+        return null;
+    }
+
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    /**
+     * Drops only the cached thumbnail; projectPaths is not changed, so the caller must replace the
+     * array for the row count to shrink.
+     */
+    final void deleteEntry(String path) {
+        this.mThumbnails.remove(path);
+        BelvoTec.log("Delete 1 entry");
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        if (row == null) {
+            row = this.montage.getLayoutInflater().inflate(R.layout.list_row, parent, false);
+        }
+        // Assumes position is below projectPaths.length, which getCount guarantees for normal list
+        // requests.
+        String path = this.projectPaths[position];
+        Bitmap bitmap = this.mThumbnails.get(path);
+        if (bitmap == null) {
+            String thumbnailPath = MontageStorage.getThumbnailPath(path);
+            if (MontageStorage.fileExists(thumbnailPath)) {
+                try {
+                    BitmapFactory.Options opt = new BitmapFactory.Options();
+                    // Disables density scaling so the thumbnail decodes at its stored pixel size.
+                    opt.inScaled = false;
+                    bitmap = BitmapFactory.decodeFile(thumbnailPath, opt);
+                } catch (OutOfMemoryError e) {
+                    this.montage.buildOutOfMemoryMessage("Loading thumbnail", "5.5");
+                    BelvoTec.log("Error 5.5 loading project thumbnail " + thumbnailPath + " " + e.toString());
+                    // On a decode failure the row gets no view at all and nothing is cached, so
+                    // the next getView tries the file again.
+                    return null;
+                } catch (Exception e2) {
+                    BelvoTec.log("Error 6 loading image file " + thumbnailPath + " " + e2.toString());
+                    return null;
+                }
+            }
+            if (bitmap != null) {
+                this.mThumbnails.put(path, bitmap);
+            }
+        }
+        if (row == null) {
+            return null;
+        }
+        ImageView imgView = (ImageView) row.findViewById(R.id.icon_project);
+        imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        if (bitmap != null) {
+            imgView.setImageBitmap(bitmap);
+        } else {
+            imgView.setImageResource(R.drawable.no_project_preview);
+        }
+        // Color 0 is fully transparent, clearing any background left on a recycled row.
+        row.setBackgroundColor(0);
+        return row;
+    }
+}
