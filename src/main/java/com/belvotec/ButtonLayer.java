@@ -54,6 +54,10 @@ class ButtonLayer {
 		this.owner = layer;
 	}
 
+	public ImageLayer getOwner() {
+		return owner;
+	}
+
 	/**
 	 * Rounds each scaled side to the nearest pixel, so a 45 px icon at 1.5 becomes (int)(67.5 +
 	 * 0.5) = 68 px. A factor of exactly 1 returns the same Bitmap instance.
@@ -211,6 +215,10 @@ class ButtonLayer {
 
 	public void setActive(boolean isActive) {
 		active = isActive;
+	}
+
+	public boolean isActive() {
+		return active;
 	}
 
 	public void setVisible(boolean isVisible) {

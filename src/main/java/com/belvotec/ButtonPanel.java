@@ -566,6 +566,38 @@ class ButtonPanel {
       }
    }
 
+   /**
+    * The width one layer button takes in the bar: the layer icon and a margin on each side.
+    */
+   public int getLayerButtonWidth() {
+      return ImageLayer.iconSize + 4;
+   }
+
+   /**
+    * The layers in the order of their buttons.
+    */
+   public ArrayList<ImageLayer> getLayerOrder() {
+      ArrayList<ImageLayer> order = new ArrayList<ImageLayer>();
+      synchronized(this.layerButtons) {
+         for(Object layerButton : this.layerButtons) {
+            order.add(((ButtonLayer)layerButton).getOwner());
+         }
+      }
+      return order;
+   }
+
+   /**
+    * Rebuilds the layer buttons for these layers, in this order, with ids from 100 up.
+    */
+   public void setLayerOrder(List<ImageLayer> order) {
+      synchronized(this.layerButtons) {
+         this.layerButtons.clear();
+         for(int index = 0; index < order.size(); ++index) {
+            this.addLayerButton(index, order.get(index), 1.0F);
+         }
+      }
+   }
+
    public void clearLayerButtons() {
       // The emptiness check runs outside the lock. Clearing itself is done under the layer-button
       // lock.

@@ -29,7 +29,7 @@ class IapProduct {
 		if(sku.equals("remove_watermark"))
 			this.logoRes = R.drawable.iab_item_wmark_50px;
 	}
-	private void updateFromInventory(Inventory inventory){
+	void updateFromInventory(Inventory inventory){
 		if(inventory==null){
 			BelvoTec.log(":::: inventory==null");
 		}else{
@@ -67,7 +67,7 @@ class IapProduct {
 		s += (owned)?"\nYou already own this product.":"";
 		return s;
 	}
-	private void setOwned(boolean owned){
+	void setOwned(boolean owned){
 		this.owned=owned;
 	}
 	final boolean isOwned(){

@@ -138,7 +138,7 @@ public class ImageLayer {
 	} catch (OutOfMemoryError e) {
 	    String msg = montage.buildOutOfMemoryMessage("", "2.8");
 	    if (showErrorDialogs) {
-		new ErrorDialog(msg, context, montage);
+		new AlertWindow(msg, context, montage);
 	    } else {
 		ImageLayer.errorMessage = "not enough memory";
 	    }
@@ -295,7 +295,7 @@ public class ImageLayer {
 	    } catch (OutOfMemoryError e) {
 		String msg = montage.buildOutOfMemoryMessage("", "2.0");
 		if (showErrorDialogs) {
-		    new ErrorDialog(msg, context, montage);
+		    new AlertWindow(msg, context, montage);
 		} else {
 		    ImageLayer.errorMessage = "not enough memory";
 		}
@@ -357,14 +357,14 @@ public class ImageLayer {
     }
 
     public synchronized void redrawStrokes() {
-	strokes.clear();
+	strokes.clearCanvas();
 	clearStrokeCanvases();
 	if (strokes == null) {
 	    BelvoTec.log("mStrokes== null");
 	} else if (strokes.canvas == null) {
 	    BelvoTec.log("mStrokes.mCanvas== null");
 	} else {
-	    for (ArrayList<PointF> strokeRecord : strokes.strokes) {
+	    for (ArrayList<PointF> strokeRecord : (ArrayList<ArrayList<PointF>>) strokes.strokes) {
 		if (!strokeRecord.isEmpty()) {
 		    strokes.linePath.moveTo(strokeRecord.get(0).x, strokeRecord.get(0).y);
 		    for (PointF dot : strokeRecord) {
@@ -375,7 +375,7 @@ public class ImageLayer {
 		}
 	    }
 
-	    for (ArrayList<PointF> strokeRecord : strokes.eraserStrokes) {
+	    for (ArrayList<PointF> strokeRecord : (ArrayList<ArrayList<PointF>>) strokes.eraserStrokes) {
 		if (!strokeRecord.isEmpty()) {
 		    strokes.pointPath.moveTo(strokeRecord.get(0).x, strokeRecord.get(0).y);
 		    for (PointF dot : strokeRecord) {
@@ -424,7 +424,7 @@ public class ImageLayer {
 	} catch (OutOfMemoryError e) {
 	    String msg = this.montage.buildOutOfMemoryMessage("", "4.1");
 	    if (showErrorDialogs) {
-		new ErrorDialog(msg, context, this.montage);
+		new AlertWindow(msg, context, this.montage);
 	    } else {
 		ImageLayer.errorMessage = "not enough memory";
 	    }
@@ -439,7 +439,7 @@ public class ImageLayer {
 	} catch (OutOfMemoryError e) {
 	    String msg = this.montage.buildOutOfMemoryMessage("", "4.2");
 	    if (showErrorDialogs) {
-		new ErrorDialog(msg, context, this.montage);
+		new AlertWindow(msg, context, this.montage);
 	    } else {
 		ImageLayer.errorMessage = "not enough memory";
 	    }
@@ -515,7 +515,7 @@ public class ImageLayer {
 	    } catch (OutOfMemoryError e) {
 		String msg = montage.buildOutOfMemoryMessage("", "8.5");
 		if (showErrorDialogs) {
-		    new ErrorDialog(msg, context, montage);
+		    new AlertWindow(msg, context, montage);
 		} else {
 		    errorMessage = "not enough memory";
 		}
@@ -612,7 +612,7 @@ public class ImageLayer {
 	} catch (OutOfMemoryError e) {
 	    String msg = montage.buildOutOfMemoryMessage("", "9.2");
 	    if (showErrorDialogs) {
-		new ErrorDialog(msg, context, montage);
+		new AlertWindow(msg, context, montage);
 	    } else {
 		ImageLayer.errorMessage = "not enough memory";
 	    }
@@ -823,7 +823,7 @@ public class ImageLayer {
 		    BelvoTec.log("Not enough memory in crop()");
 		    String msg = montage.buildOutOfMemoryMessage("", "4.4");
 		    if (showErrorDialogs) {
-				new ErrorDialog(msg, context, montage);
+				new AlertWindow(msg, context, montage);
 		    } else {
 				ImageLayer.errorMessage = "not enough memory";
 		    }
@@ -853,7 +853,7 @@ public class ImageLayer {
 		    BelvoTec.log("Not enough memory in crop()");
 		    String msg = montage.buildOutOfMemoryMessage("", "4.8");
 		    if (showErrorDialogs) {
-				new ErrorDialog(msg, context, montage);
+				new AlertWindow(msg, context, montage);
 		    } else {
 				ImageLayer.errorMessage = "not enough memory";
 		    }
@@ -877,7 +877,7 @@ public class ImageLayer {
 		    BelvoTec.log("Not enough memory in crop()");
 		    String msg = montage.buildOutOfMemoryMessage("", "4.9");
 		    if (showErrorDialogs) {
-				new ErrorDialog(msg, context, montage);
+				new AlertWindow(msg, context, montage);
 		    } else {
 				ImageLayer.errorMessage = "not enough memory";
 		    }
@@ -928,7 +928,7 @@ public class ImageLayer {
 		isCropping = onOff;
 		if (cropRect.isEmpty()) { // Reinitializes the crop boundaries
 			// Rectangle of space this layer covers on screen
-			RectF rFrame = MatrixUtils.mapRect(transform.toMatrix(getWidth(), getHeight()), getBoundsF());
+			RectF rFrame = RectUtils.mapRect(transform.toMatrix(getWidth(), getHeight()), getBoundsF());
 
 			// Visible space
 			RectF rScreen = new RectF(0f, 0f, screenWidth - 1, screenHeight - 1);
@@ -1001,7 +1001,7 @@ public class ImageLayer {
 	}
 
 	public void reset() {
-		strokes.reset();
+		strokes.clear();
 		transform.reset();
 		resetAll();
 	}
@@ -1034,7 +1034,7 @@ public class ImageLayer {
 			} catch (OutOfMemoryError e) {
 				String msg = montage.buildOutOfMemoryMessage("", "5.2");
 				if (showErrorDialogs) {
-					new ErrorDialog(msg, context, montage);
+					new AlertWindow(msg, context, montage);
 				} else {
 					ImageLayer.errorMessage = "not enough memory";
 				}
@@ -1711,8 +1711,8 @@ public class ImageLayer {
 					isRotating=false;
 					montage.mainToolbar.setLayerEnabled(16,false);
 					refreshIcon();
-					montage.mainToolbar.getSecondaryButton().setLayerLocked(13,!isAxisAligned() || hasTextLayer());
-					montage.mainToolbar.getSecondaryButton().toggleExpanded();
+					montage.mainToolbar.setLayerLocked(13,!isAxisAligned() || hasTextLayer());
+					montage.mainToolbar.toggleExpanded();
 					return true;
 				}
 				if (ImageLayer.editMode == EditMode.AUTO) {

@@ -149,7 +149,10 @@ public class MontageStorage
 
         if( result )
             for( int i=0; i<aLayerCount; ++i )
+            {
                 copyFile( getLayerFilePath( fromProjectName, i ), getLayerFilePath( toProjectName, i ) );
+                copyFile( getResizedImagePath( fromProjectName, i ), getResizedImagePath( toProjectName, i ) );
+            }
 
         return result;
     }

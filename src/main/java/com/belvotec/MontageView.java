@@ -27,19 +27,19 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	public Vector layers;
 	private int layerIconSize;
-	public ImageLayer baseLayer;
+	public ImageLayer viewLayer;
 	public int selectedIndex = -1;
-	EditMode mode = EditMode.COMP;
+	EditMode editMode = EditMode.COMP;
 	
-	private MontageThread thread;
-	boolean active = false;
+	private RenderThread thread;
+	boolean running = false;
 	
 	Handler handler;
 	
 	Paint paint;
-	SurfaceHolder surfaceHolder;
-	int pending;
-	TextView textView;
+	SurfaceHolder holder;
+	int mode;
+	TextView statusText;
 	
 	public MontageView(Context c, AttributeSet as) {
 		super(c, as);
@@ -47,31 +47,31 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// montage is still null here, so setMontage must run later to pass it on to the base
 		// layer.
-		baseLayer = new ImageLayer(0, context, montage, true);
+		viewLayer = new ImageLayer(0, context, montage, true);
 		layers = new Vector<ImageLayer>(0);
 		
 		SurfaceHolder sh = getHolder();
 		sh.addCallback(this);
 		
-		thread = new MontageThread(this, sh, c, new MontageHandler(this));
+		thread = new RenderThread(this, sh, c, new MessageHandler(this));
 		setFocusable(true);
 	}
 	
 	public void setMontage(BelvoTec montage){
 		this.montage = montage;
-		baseLayer.setMontage(this.montage);
+		viewLayer.setMontage(this.montage);
 	}
 	
 	public void setMode(EditMode mode){
-		this.mode = mode;
+		this.editMode = mode;
 	}
 	
 	public EditMode getMode(){
-		return mode;
+		return editMode;
 	}
 
 	
-	final boolean isValidIndex(int i) {
+	final boolean isValidLayer(int i) {
 		return ((i >= 0) && (i < layers.size()));
 	}
 	
@@ -85,7 +85,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		while (it.hasNext()) {
 			((ImageLayer)it.next()).isEnabled = false;
 		}
-		if(isValidIndex(index))
+		if(isValidLayer(index))
 			((ImageLayer)layers.elementAt(selectedIndex)).isEnabled = true;
 	}
 	
@@ -93,7 +93,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Returns the union of the bounds of all layers
 	 * @return a RectF of the bounding box of the project
 	 */
-	public RectF getBounds(){
+	public RectF getLayersRect(){
 		RectF bounds = new RectF(0,0,0,0);
 		synchronized(layers){
 			Iterator it = layers.iterator();
@@ -101,7 +101,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 				ImageLayer layer = (ImageLayer)it.next();
 				// Maps each layer's local bounds through its own transform, so the union is taken
 				// in view coordinates.
-				RectF layerBounds = RectUtils.mapRect(layer.transform.getMatrix(layer.getWidth(), layer.getHeight()),
+				RectF layerBounds = RectUtils.mapRect(layer.transform.toMatrix(layer.getWidth(), layer.getHeight()),
 						layer.getBoundsF());
 				// An empty RectF would drag the union toward the origin, so the first non-empty
 				// layer replaces it instead of being joined to it.
@@ -150,15 +150,15 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		// throws here rather than returning false.
 		ImageLayer newLayer = new ImageLayer(index, (ImageLayer)layers.elementAt(index), true);
 		synchronized(layers){
-			if (!isValidIndex(selectedIndex) || !isValidIndex(index) || ((ImageLayer)layers.elementAt(selectedIndex)) == null) {
+			if (!isValidLayer(selectedIndex) || !isValidLayer(index) || ((ImageLayer)layers.elementAt(selectedIndex)) == null) {
 				BelvoTec.log("couldn't add layer");
 				return success;
 			}
 			// Offsets the copy 50 units right and down, so it does not sit exactly over its
 			// source.
-			newLayer.transform.set(newLayer.transform.getTranslateX() + 50, newLayer.transform.getTranslateY() + 50,
-					newLayer.transform.getScaleX(), newLayer.transform.getScaleY(),
-					newLayer.transform.getSkewX(), newLayer.transform.getSkewY());
+			newLayer.transform.set(newLayer.transform.getX() + 50, newLayer.transform.getY() + 50,
+					newLayer.transform.getRotation(), newLayer.transform.getScale(),
+					newLayer.transform.getFlipX(), newLayer.transform.getFlipY());
 		
 			int count = layers.size();
 			
@@ -225,7 +225,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		synchronized (layers) {
 			// Adding needs either an empty stack or a valid non-null selection; anything else is
 			// only logged.
-			if (layers.isEmpty() || (isValidIndex(selectedIndex) && layers.elementAt(selectedIndex) != null)) {
+			if (layers.isEmpty() || (isValidLayer(selectedIndex) && layers.elementAt(selectedIndex) != null)) {
 				int count = layers.size(); // this is the index where this element
 							// will be placed
 				layers.addElement(new ImageLayer(layerIconSize, context, montage,displayDialog));
@@ -250,7 +250,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		return success;
 	}
 	
-	public MontageThread getThread() {
+	public RenderThread getThread() {
 		
 		return thread;
 	}
@@ -260,7 +260,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	public void setTextView(TextView textView) {
-		this.textView = textView;
+		this.statusText = textView;
 	}
 	
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -271,7 +271,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 		// A thread that has terminated cannot be started again, so a new one is built. The new one
 		// gets the handler field rather than a new MontageHandler.
 		if (thread.getState() == Thread.State.TERMINATED) {
-			thread = new MontageThread(this, getHolder(), context, handler);
+			thread = new RenderThread(this, getHolder(), context, handler);
 			thread.setRunning(true);
 			thread.start();
 		}

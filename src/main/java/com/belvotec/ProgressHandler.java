@@ -21,7 +21,7 @@ class ProgressHandler extends Handler {  // for updating the loading dialog
 		}
 		if(activity.loadingDialog == null) {
 			// With no dialog, the progress thread is still reset to state 0.
-			activity.progressThread.setState(0);
+			activity.progressThread.setRunning(0);
 		}else{
 			activity.loadingDialog.setProgress(progress);
 			activity.loadingDialog.setMessage(text);
@@ -33,7 +33,7 @@ class ProgressHandler extends Handler {  // for updating the loading dialog
 				catch (IllegalArgumentException e) {
 					// Do nothing.
 				}
-				activity.progressThread.setState(0);
+				activity.progressThread.setRunning(0);
 			}
 			if (progress<0){
 				BelvoTec.log("In handleMessage() : "+text);

@@ -76,7 +76,7 @@ class ProjectListPanel {
 	 * apart unless setEntries is called again.
 	 */
 	void setEntries(String[] ss) {
-		gridView.setAdapter(new ProjectListAdapter(montage, ss));
+		gridView.setAdapter(new ProjectAdapter(montage, ss));
 		gridView.setOnItemClickListener(new ProjectItemClickListener(this, ss));
 		gridView.setLongClickable(false);
 	}
@@ -85,7 +85,7 @@ class ProjectListPanel {
 	 * @param projectName name of the project to remove
 	 */
 	void deleteEntry(String projectName){
-		ProjectListAdapter adapter = (ProjectListAdapter) gridView.getAdapter();
+		ProjectAdapter adapter = (ProjectAdapter) gridView.getAdapter();
 		adapter.deleteEntry(projectName);
 	}
 	

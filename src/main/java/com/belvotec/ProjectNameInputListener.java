@@ -21,6 +21,7 @@ class ProjectNameInputListener implements DialogInterface.OnClickListener {
 		String userInput = textField.getText().toString().trim();
 		//currently no limitations on text string
 		montage.montageView.addTextLayer(userInput, true);
+		montage.updateLayers();
 		montage.setStatusText("");
 	}
 }

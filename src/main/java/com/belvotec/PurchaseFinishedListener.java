@@ -47,7 +47,7 @@ class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedListene
             String alertTitle;
 
             IapProduct product = manager.findProduct( PurchaseStore.REMOVE_WATERMARK );
-            if( product != null ) IapProduct.setOwned( product, true );
+            if( product != null ) product.setOwned( true );
 
             alertTitle = "";
 

@@ -206,7 +206,7 @@ public class PurchaseStore
         // apply inventory to all available products
         for(	Object aProduct : products )
         {
-            IapProduct.applyInventory( (IapProduct)aProduct, inventory );
+            ( (IapProduct)aProduct ).updateFromInventory( inventory );
         }
     }
 

@@ -173,16 +173,16 @@ class RenderThread extends Thread {
         switch (this.montageView.montage.getCurrentScreen()) {
             case EXPORT:
                 drawSelection(canvas, 0, 0);
-                this.montageView.montage.viewArrows.draw(canvas, this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight(), this.montageView.montage.getStatusBarHeight());
+                this.montageView.montage.viewArrows.draw(canvas, this.montageView.montage.getScreenWidth() - this.montageView.montage.viewArrows.getLayerButtonWidth(), this.montageView.montage.getStatusBarHeight() + this.montageView.montage.viewArrows.getLayerButtonWidth(), this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight());
                 return;
             case EDIT:
                 drawLayers(canvas, 0, 0);
                 drawTouchIndicator(canvas);
-                this.montageView.montage.mainToolbar.draw(canvas, this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight(), this.montageView.montage.getStatusBarHeight());
+                this.montageView.montage.mainToolbar.draw(canvas, this.montageView.montage.getScreenWidth() - this.montageView.montage.mainToolbar.getLayerButtonWidth(), this.montageView.montage.getStatusBarHeight() + this.montageView.montage.mainToolbar.getLayerButtonWidth(), this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight());
                 return;
             case VIEW:
                 drawSelection(canvas, 0, 0);
-                this.montageView.montage.viewArrows.draw(canvas, this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight(), this.montageView.montage.getStatusBarHeight());
+                this.montageView.montage.viewArrows.draw(canvas, this.montageView.montage.getScreenWidth() - this.montageView.montage.viewArrows.getLayerButtonWidth(), this.montageView.montage.getStatusBarHeight() + this.montageView.montage.viewArrows.getLayerButtonWidth(), this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight());
                 return;
             case HOME:
                 this.montageView.montage.homeArrows.draw(canvas, this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight(), this.montageView.montage.getStatusBarHeight());
@@ -423,7 +423,7 @@ class RenderThread extends Thread {
                             p.setStyle(Paint.Style.STROKE);
                             // The frame is the layer bounds after its transform, so it follows
                             // scale and rotation as an axis-aligned box.
-                            RectF r = RectUtils.mapRect(il.transform.getMatrix(il.getWidth(), il.getHeight()), il.getBoundsF());
+                            RectF r = RectUtils.mapRect(il.transform.toMatrix(il.getWidth(), il.getHeight()), il.getBoundsF());
                             RectUtils.offsetRectF(r, x, y);
                             canvas.drawRect(r, p);
                         }
@@ -480,7 +480,7 @@ class RenderThread extends Thread {
                     canvas.drawCircle(ImageLayer.lastTouchPoint.x, ImageLayer.lastTouchPoint.y, (diam / 2.0f) + 1.0f, p);
                     return;
                 case MANUAL:
-                    float diamMan = layer.strokes.getStrokeSize() * layer.transform.getScale();
+                    float diamMan = layer.strokes.getStrokeWidth() * layer.transform.getScale();
                     canvas.drawCircle(ImageLayer.lastTouchPoint.x, ImageLayer.lastTouchPoint.y, (diamMan / 2.0f) + 1.0f, p);
                     return;
                 default:
