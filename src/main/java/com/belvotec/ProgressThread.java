@@ -7,7 +7,7 @@ import android.os.Handler;
  * and finish.
  */
 class ProgressThread extends Thread {
-    int running;
+    volatile int running;
     Handler handler;
     final BelvoTec montage;
 

@@ -15,14 +15,12 @@ import android.provider.MediaStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesInTest extends AppTest {
     @Test
     public void aPhotoOrAnOpenedImageStartsANewProjectOfJustThatLayer() throws Exception {
