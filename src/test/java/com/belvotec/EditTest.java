@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +50,10 @@ public class EditTest extends AppTest {
         assertEquals(2, app.montageView.selectedIndex);
         assertTrue(layer(2).isEnabled);
         assertFalse(layer(0).isEnabled);
+        surface.awaitFrame();
+        int outline = Color.rgb(181, 230, 29);   // the green outline of the checked layer button
+        assertEquals(outline, surface.pixel(2 + 54 * 2, 27));
+        assertFalse(outline == surface.pixel(2 + 54 * 1, 27));
 
         tap(230, 250);
         later(500);
@@ -71,6 +77,10 @@ public class EditTest extends AppTest {
         assertEquals(1.5, layer(0).transform.getScale(), 0.01);
 
         app.runCommand(16);
+        idle();
+        TextView status = (TextView) app.findViewById(R.id.status);
+        assertEquals("Drag sideways to rotate", status.getText().toString());
+        assertEquals(View.VISIBLE, status.getVisibility());
         drag(240, 400, 270, 400);
         assertEquals(30, layer(0).transform.getRotation(), 0.01);
         assertTrue(app.mainToolbar.isLayerChecked(13));
@@ -81,6 +91,13 @@ public class EditTest extends AppTest {
         assertFalse(app.mainToolbar.isLayerChecked(13));
         app.runCommand(13);
         assertTrue(layer(0).isCropping());
+
+        app.runCommand(30);
+        app.onBackPressed();
+        assertEquals(ViewMode.EDIT, app.getCurrentScreen());
+        assertEquals(EditMode.COMP, app.montageView.getMode());
+        app.onBackPressed();
+        assertEquals(ViewMode.HOME, app.getCurrentScreen());
     }
 
     @Test

@@ -45,6 +45,11 @@ class FrameHolder implements SurfaceHolder {
         }
     }
 
+    /** A pixel of the last whole frame: RenderThread draws each frame holding this holder's lock. */
+    synchronized int pixel(int x, int y) {
+        return frame.getPixel(x, y);
+    }
+
     public Canvas lockCanvas() {
         return new Canvas(frame);
     }

@@ -1,6 +1,7 @@
 package com.belvotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,5 +36,20 @@ public class StartApp {
         out.close();
         System.out.println("BelvoTec is on the " + app.getCurrentScreen() + " screen; its frame is in " + png);
         assertEquals(ViewMode.HOME, app.getCurrentScreen());
+        // the home background and the five buttons: logo, take, open, montages, about
+        for (int colour : new int[] {0x23303F, 0x6A3FA0, 0x2E8B57, 0x2F6DB5, 0xD2691E, 0x20838F}) {
+            assertTrue(Integer.toHexString(colour), shows(holder.frame, 0xFF000000 | colour));
+        }
+    }
+
+    private static boolean shows(Bitmap frame, int colour) {
+        for (int y = 0; y < frame.getHeight(); y += 4) {
+            for (int x = 0; x < frame.getWidth(); x += 4) {
+                if (frame.getPixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
