@@ -334,10 +334,11 @@ public class BelvoTec extends Activity {
 				updateMainToolbar(layer);
 			}
 		} else if (edit && action == MotionEvent.ACTION_UP) {
+			int under = montageView.indexAt(x, y);
 			if (layer != null && event.getEventTime() - event.getDownTime() > 1000) {
 				offerLayerBelow(x, y);
-			} else if (montageView.indexAt(x, y) >= 0) {
-				setCurrentLayer(montageView.indexAt(x, y));
+			} else if (under >= 0) {
+				setCurrentLayer(under);
 			}
 		}
 		return true;
@@ -637,7 +638,7 @@ public class BelvoTec extends Activity {
 	}
 
 	/**
-	 * Adds the image at the uri as a new layer on top of the others.
+	 * Adds the image at the uri as a new layer on top of the others; the callers pass -1 as index.
 	 */
 	void handleIntent(Uri uri, int index) {
 		Bitmap bitmap = readImage(uri);
