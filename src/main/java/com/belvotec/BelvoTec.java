@@ -962,6 +962,7 @@ public class BelvoTec extends Activity {
 		about.findViewById(R.id.about_help).setOnClickListener(new HelpLinkListener(this));
 		about.findViewById(R.id.about_feedback).setOnClickListener(new ReleaseEmailClickListener(this));
 		about.findViewById(R.id.about_rate).setOnClickListener(new MarketLinkClickListener(this));
+		about.findViewById(R.id.about_unlock).setOnClickListener(new LayerAddClickListener(this));
 		about.findViewById(R.id.about_upload_log).setOnClickListener(new MainButtonClickListener(this));
 		new AlertDialog.Builder(this).setTitle(getString(R.string.app_name) + " - " + getString(R.string.app_build_number))
 				.setView(about).setPositiveButton("OK", new CancelDialogListener(this)).show();

@@ -95,7 +95,8 @@ public class ShareAndBuyTest extends AppTest {
     @Test
     public void unpaidTheBasketListsNoProductAndMontagesAreWatermarked() throws Exception {
         start();
-        app.runCommand(60);
+        app.runCommand(52);
+        shadowOf(dialog()).getView().findViewById(R.id.about_unlock).performClick();
         assertTrue(shadowOf(app.purchaseStore.purchaseListDialog).getTitle().toString().startsWith("Sorry, no product available"));
         assertTrue(watermarked(saveMontage()));
     }
@@ -104,7 +105,8 @@ public class ShareAndBuyTest extends AppTest {
     public void onlyAPaidPurchaseRemovesTheWatermark() throws Exception {
         IabHelper.offer("remove_watermark", "No watermark", "1.00 EUR", "Montages without the watermark.");
         start();
-        app.runCommand(60);
+        app.runCommand(18);
+        app.findViewById(R.id.header_icon_unlock).performClick();
         ListView list = (ListView) ((LinearLayout) shadowOf(app.purchaseStore.purchaseListDialog).getView()).getChildAt(0);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.label)).getText().toString().contains("No watermark"));
