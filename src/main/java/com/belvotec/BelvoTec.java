@@ -718,8 +718,10 @@ public class BelvoTec extends Activity {
 			return;
 		}
 		setScreen(ViewMode.EXPORT);
-		montageView.viewLayer.setCropRect(new Rect(0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1));
-		montageView.viewLayer.setBitmap(bitmap, this);
+		synchronized (montageView.viewLayer) {   // RenderThread draws it under this lock
+			montageView.viewLayer.setCropRect(new Rect(0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1));
+			montageView.viewLayer.setBitmap(bitmap, this);
+		}
 		updateViewArrows2();
 		setStatusText("Drag the red frame to crop, then double tap to save");
 	}
@@ -788,7 +790,9 @@ public class BelvoTec extends Activity {
 		loadLayers(name);
 		setEditMode(EditMode.COMP);
 		setScreen(ViewMode.VIEW);
-		montageView.viewLayer.setBitmap(BitmapFactory.decodeFile(MontageStorage.getImagePath(name)), this);
+		synchronized (montageView.viewLayer) {
+			montageView.viewLayer.setBitmap(BitmapFactory.decodeFile(MontageStorage.getImagePath(name)), this);
+		}
 		updateViewArrows2();
 		showTip(TipType.VIEW_VIEW);
 		return true;

@@ -105,7 +105,7 @@ public class EditTest extends AppTest {
         threeLayers();
         tap(120, 250);
         app.runCommand(13);
-        drag(133, 233, 110, 210);   // the top left handle, from (33, 33) to (10, 10)
+        drag(133, 233, 110.5f, 210.5f);   // the top left handle, from (33, 33) to (10.5, 10.5)
         doubleTap(120, 250);
         assertEquals(57, layer(0).getWidth());
         assertEquals(57, layer(0).getHeight());
