@@ -164,8 +164,8 @@ public class HomeButtonLayout
 
 
 
-		Rect rectOpenL = getTakeRect( bigger, smaller );
-		Rect rectOpenP = getTakeRect( smaller, bigger );
+		Rect rectOpenL = getOpenRect( bigger, smaller );
+		Rect rectOpenP = getOpenRect( smaller, bigger );
 
 		float widthRatio_2_LL  = (float)rectOpenL.width() / openButton.getIconWidth();
 		float heightRatio_2_LL = (float)rectOpenL.height() / openButton.getIconHeight();
@@ -181,8 +181,8 @@ public class HomeButtonLayout
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_2);
 
 
-		Rect rectAboutL = getTakeRect( bigger, smaller );
-		Rect rectAboutP = getTakeRect( smaller, bigger );
+		Rect rectAboutL = getAboutRect( bigger, smaller );
+		Rect rectAboutP = getAboutRect( smaller, bigger );
 
 		float widthRatio_3_LL  = (float)rectAboutL.width() / aboutButton.getIconWidth();
 		float heightRatio_3_LL = (float)rectAboutL.height() / aboutButton.getIconHeight();
@@ -198,8 +198,8 @@ public class HomeButtonLayout
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_3);
 
 
-		Rect rectMontagesL = getTakeRect( bigger, smaller );
-		Rect rectMontagesP = getTakeRect( smaller, bigger );
+		Rect rectMontagesL = getMontagesRect( bigger, smaller );
+		Rect rectMontagesP = getMontagesRect( smaller, bigger );
 
 		float widthRatio_4_LL  = (float)rectMontagesL.width() / montagesButton.getIconWidth();
 		float heightRatio_4_LL = (float)rectMontagesL.height() / montagesButton.getIconHeight();

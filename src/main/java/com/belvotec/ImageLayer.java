@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ImageLayer {
@@ -202,9 +203,9 @@ public class ImageLayer {
     /**
      * Writes imageRect as left, right, top, bottom (not Rect's usual order), then the flag, the
      * optional text layer, the transform and the strokes. Only the two listed save versions write
-     * anything.
+     * anything. A failed write is passed on, so that the save reports it.
      */
-    public void write(DataOutputStream dataOutStream, String saveVersion) {
+    public void write(DataOutputStream dataOutStream, String saveVersion) throws IOException {
 	if (saveVersion.compareTo("sn20121011") == 0 || saveVersion.compareTo("sn20130225") == 0) {
 	    try {
 		// Writes in position in result layer (cropped image bounds in
@@ -216,6 +217,7 @@ public class ImageLayer {
 		dataOutStream.writeBoolean(isFlagged);
 	    } catch (Exception e) {
 		BelvoTec.log("Exception in ImageLayer.write(): " + e.toString());
+		throw e;
 	    }
 
 	    if (hasTextLayer()) {
@@ -231,9 +233,9 @@ public class ImageLayer {
     /**
      * Reads must match write() field for field. That is four ints in left, right, top, bottom
      * order, the flag, then optional text, transform and strokes. Other save versions read
-     * nothing.
+     * nothing. A failed read is passed on, so that the load reports it.
      */
-    public void read(DataInputStream dataInStream, String saveVersion) {
+    public void read(DataInputStream dataInStream, String saveVersion) throws IOException {
 	if (saveVersion.compareTo("sn20121011") == 0 || saveVersion.compareTo("sn20130225") == 0) {
 	    try {
 		// The saved rectangle is read into cropRect against the full current bitmap and then
@@ -247,6 +249,7 @@ public class ImageLayer {
 		setFlagged(dataInStream.readBoolean());
 	    } catch (Exception e) {
 		BelvoTec.log("Exception in ImageLayer.read(): " + e.toString());
+		throw e;
 	    }
 
 	    if (hasTextLayer()) {
@@ -742,12 +745,19 @@ public class ImageLayer {
 		    setCopyRevealImage();
 		}
 		try {
+		    Bitmap restored = Bitmap.createBitmap(undoBitmap);
 		    imageBitmap = null; // "null" it so the object goes somewhere
-		    this.imageBitmap = Bitmap.createBitmap(undoBitmap);
+		    this.imageBitmap = restored;
 		    imageCanvas = new Canvas(imageBitmap);
 		} catch (OutOfMemoryError e) {
-		    montage.buildOutOfMemoryMessage("", "8.1");
+		    String msg = montage.buildOutOfMemoryMessage("", "8.1");
 		    BelvoTec.log("Not enough memory in retrieveUndoImage()");
+		    if (showErrorDialogs) {
+			new AlertWindow(msg, context, montage);
+		    } else {
+			ImageLayer.errorMessage = "not enough memory";
+		    }
+		    return; // the image and the snapshot stay as they were
 		}
 		clearUndoImage();
 	    } else {
@@ -839,10 +849,9 @@ public class ImageLayer {
 				|| c.bottom >= copyRevealBitmap.getHeight()) {
 			    BelvoTec.log("to debug");
 			}
-			// The copy-reveal and undo bitmaps are cut to right - left by bottom - top, one pixel
-			// less per axis than the main bitmap.
-			Bitmap newCopyRevealBitmap = Bitmap.createBitmap(copyRevealBitmap, c.left, c.top, c.right - c.left, c.bottom
-				- c.top);
+			// The copy-reveal and undo bitmaps are cut to the same size as the main bitmap.
+			Bitmap newCopyRevealBitmap = Bitmap.createBitmap(copyRevealBitmap, c.left, c.top, c.right - c.left + 1, c.bottom
+				- c.top + 1);
 			copyRevealBitmap = newCopyRevealBitmap;
 			// The highlight brush samples the copy-reveal bitmap, so its shader must be rebuilt
 			// around the cropped copy.
@@ -869,8 +878,8 @@ public class ImageLayer {
 				|| c.bottom >= undoBitmap.getHeight()) {
 			    BelvoTec.log("to debug");
 			}
-			Bitmap newUndoBitmap = Bitmap.createBitmap(undoBitmap, c.left, c.top, c.right - c.left, c.bottom
-				- c.top);
+			Bitmap newUndoBitmap = Bitmap.createBitmap(undoBitmap, c.left, c.top, c.right - c.left + 1, c.bottom
+				- c.top + 1);
 			undoBitmap = newUndoBitmap;
 		    }
 		} catch (OutOfMemoryError e) {
@@ -1416,8 +1425,8 @@ public class ImageLayer {
 
 		break;
 	    case AUTO:
-		if ((strokes.strokes.isEmpty() && strokes.smooth == true)
-			|| (strokes.eraserStrokes.isEmpty() && strokes.smooth == false)) {
+		if (strokes.canvas != null && ((strokes.strokes.isEmpty() && strokes.smooth == true)
+			|| (strokes.eraserStrokes.isEmpty() && strokes.smooth == false))) {
 
 		    float dx = Math.abs(x - lastX);
 		    float dy = Math.abs(y - lastY);

@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 class LayerTransform {
 	// parameters
@@ -53,7 +54,7 @@ class LayerTransform {
 	public Boolean getFlipY() {
 		return this.flipY;
 	}
-	public void write(DataOutputStream os, String formatVersion){
+	public void write(DataOutputStream os, String formatVersion) throws IOException {
 		// supported format versions
 		if (formatVersion.compareTo("sn20121011")==0
 	     || formatVersion.compareTo("sn20130225") == 0) {
@@ -62,20 +63,22 @@ class LayerTransform {
 				os.writeFloat(this.y); // 4 bytes
 				os.writeFloat(this.rotation); // 4 bytes
 				os.writeFloat(this.scale); // 4 bytes
-				// Null flipX or flipY throws on unboxing; the catch logs it and the stream is left
-				// partly written.
+				// Null flipX or flipY throws on unboxing; the catch logs it and passes it on, and the
+				// stream is left partly written.
 				os.writeBoolean(this.flipX); // 1 byte
 				os.writeBoolean(this.flipY); // 1 byte
 			} catch (Exception e) {
 				BelvoTec.log("Exception in LayerTransformationParameters.write(): "+ e.toString());
+				throw e;
 			}
 		}
 	}
-	public void read(DataInputStream is, String formatVersion){
+	public void read(DataInputStream is, String formatVersion) throws IOException {
 		// supported format versions
 		if ( formatVersion.compareTo("sn20121011")==0
 		  || formatVersion.compareTo("sn20130225") == 0) {
-			// A failed read keeps the fields read so far and the old values for the rest.
+			// A failed read keeps the fields read so far and the old values for the rest, and is
+			// passed on.
 			try {
 				this.x = is.readFloat();
 				this.y = is.readFloat();
@@ -86,6 +89,7 @@ class LayerTransform {
 				this.flipY = is.readBoolean();
 			} catch (Exception e) {
 				BelvoTec.log("Exception in LayerTransformationParameters.read(): "+ e.toString());
+				throw e;
 			}
 		}
 	}

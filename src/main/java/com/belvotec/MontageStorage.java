@@ -116,15 +116,13 @@ public class MontageStorage
             File f1 = new File( toPath );
             if( f0.exists() )
             {
-                InputStream in = new FileInputStream( f0 );
-                OutputStream out = new FileOutputStream( f1 );
-                byte[] buf = new byte[1024];
-                int len;
-                while( ( len = in.read( buf ) ) > 0 )
-                    out.write( buf, 0, len );
-
-                in.close();
-                out.close();
+                try( InputStream in = new FileInputStream( f0 ); OutputStream out = new FileOutputStream( f1 ) )
+                {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while( ( len = in.read( buf ) ) > 0 )
+                        out.write( buf, 0, len );
+                }
                 return true;
             }
         }

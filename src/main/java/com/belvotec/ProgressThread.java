@@ -14,12 +14,11 @@ class ProgressThread extends Thread {
     ProgressThread(BelvoTec montage, Handler h) {
         this.montage = montage;
         this.handler = h;
+        // Set here and not in run, so that a stop request made before run starts is kept.
+        this.running = 1;
     }
 
     public void run() {
-        // Setting 1 here overwrites a stop request made before run started, so such a request is
-        // lost.
-        this.running = 1;
         // spins until another thread changes the state
         while (this.running == 1) {
         }

@@ -66,12 +66,10 @@ class ProjectAdapter extends BaseAdapter {
                 } catch (OutOfMemoryError e) {
                     this.montage.buildOutOfMemoryMessage("Loading thumbnail", "5.5");
                     BelvoTec.log("Error 5.5 loading project thumbnail " + thumbnailPath + " " + e.toString());
-                    // On a decode failure the row gets no view at all and nothing is cached, so
+                    // On a decode failure the row shows the placeholder and nothing is cached, so
                     // the next getView tries the file again.
-                    return null;
                 } catch (Exception e2) {
                     BelvoTec.log("Error 6 loading image file " + thumbnailPath + " " + e2.toString());
-                    return null;
                 }
             }
             if (bitmap != null) {

@@ -122,9 +122,10 @@ class RenderThread extends Thread {
         // and right 99.6 becomes 100.
         Rect boundsRect = new Rect((int) (unionLayersRect.left + 0.5), (int) (unionLayersRect.top + 0.5), (int) (unionLayersRect.right + 0.5), (int) (unionLayersRect.bottom + 0.5));
         // Clips the export to 0..getMaxLayerSize() wide and 0..getLayerMaxSize() high. When the
-        // layers lie fully outside, intersect returns false and leaves boundsRect unchanged, so
-        // the size check below cannot catch that case.
-        boundsRect.intersect(new Rect(0, 0, maxExportSize, previewSize));
+        // layers lie fully outside, intersect returns false and there is nothing to export.
+        if (!boundsRect.intersect(new Rect(0, 0, maxExportSize, previewSize))) {
+            return null;
+        }
         int translateX = boundsRect.left;
         int translateY = boundsRect.top;
         int exportWidth = boundsRect.width();
@@ -143,8 +144,11 @@ class RenderThread extends Thread {
             return null;
         }
         // The offset moves the clipped top-left corner to the bitmap origin; for bounds starting
-        // at (10, 20) the layers are drawn shifted by (-10, -20).
-        drawOffscreen(new Canvas(bitmap), -translateX, -translateY);
+        // at (10, 20) the layers are drawn shifted by (-10, -20). The holder lock keeps frames from
+        // being drawn while the screen is set to OFFSCREEN_RENDERING.
+        synchronized (this.montageView.holder) {
+            drawOffscreen(new Canvas(bitmap), -translateX, -translateY);
+        }
         return bitmap;
     }
 

@@ -13,6 +13,7 @@ import android.graphics.RectF;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 class Strokes {
@@ -93,11 +94,27 @@ class Strokes {
 		this.linePath =  new Path(strokes.linePath);
 		this.pointPath =  new Path(strokes.pointPath);
 		this.redoList = new ArrayList(strokes.redoList);
-		this.strokes = new ArrayList(strokes.strokes);
-		this.eraserStrokes = new ArrayList(strokes.eraserStrokes);
+		this.strokes = copyStrokes(strokes.strokes);
+		this.eraserStrokes = copyStrokes(strokes.eraserStrokes);
 		this.width = strokes.width;
 		this.strokeWidth = strokes.strokeWidth;
+		this.size = strokes.size;
+		this.locked = strokes.locked;
 		this.smooth = strokes.smooth;
+		this.visible = strokes.visible;
+	}
+
+	/** Copies each stroke with points of its own, so that clipping the copy leaves the original. */
+	private static ArrayList copyStrokes(ArrayList strokes) {
+		ArrayList copy = new ArrayList();
+		for (ArrayList stroke : (ArrayList<ArrayList>)strokes) {
+			ArrayList points = new ArrayList();
+			for (PointF point : (ArrayList<PointF>)stroke) {
+				points.add(new PointF(point.x, point.y));
+			}
+			copy.add(points);
+		}
+		return copy;
 	}
 
 	/**
@@ -164,7 +181,7 @@ class Strokes {
 		return bounds;
 	}
 
-	public void write(DataOutputStream dout, String mVer) {
+	public void write(DataOutputStream dout, String mVer) throws IOException {
 		// The format is written only for these two version tags; any other tag writes nothing, and
 		// read() must match it.
 		if (mVer.compareTo("sn20121011") == 0 || mVer.compareTo("sn20130225") == 0) {
@@ -189,11 +206,12 @@ class Strokes {
 				}
 			} catch (Exception e) {
 				BelvoTec.log("Exception in Strokes.write(): " + e.toString());
+				throw e;
 			}
 		}
 	}
 
-	public synchronized void read(DataInputStream din, String mVer) {
+	public synchronized void read(DataInputStream din, String mVer) throws IOException {
 		if (mVer.compareTo("sn20121011") == 0 || mVer.compareTo("sn20130225") == 0) {
 			// clear() also recycles the bitmap and drops the redo list, even if reading fails
 			// later.
@@ -201,7 +219,7 @@ class Strokes {
 			try {
 				strokes = new ArrayList();
 				// A count of zero or a negative count yields no entries. On an error part way
-				// through, the strokes read so far are kept and the error is only logged.
+				// through, the strokes read so far are kept and the error is logged and passed on.
 				for (int i = din.readInt(); i > 0; --i) {
 					ArrayList c = new ArrayList();
 					for (int j = din.readInt(); j > 0; --j) {
@@ -219,6 +237,7 @@ class Strokes {
 				}
 			} catch (Exception e) {
 				BelvoTec.log("Exception in Strokes.read(): " + e.toString());
+				throw e;
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 
 /** 
  * Text entered on top of a canvas. Simply holds a string for now.
@@ -67,7 +68,7 @@ class TextLayer {
 	/**
 	 * The field order here must match read() exactly, since the stream carries no field tags.
 	 */
-	public void write(DataOutputStream d, String mVer) {
+	public void write(DataOutputStream d, String mVer) throws IOException {
 		if (mVer.compareTo("sn20121011") != 0 && mVer.compareTo("sn20130225") != 0)
 			return;
 		try {
@@ -84,10 +85,11 @@ class TextLayer {
 			d.writeUTF(tag);
 		} catch(Exception e) {
 			BelvoTec.log("Exception in TextLayer.write(): " + e.toString());
+			throw e;
 		}
 	}
 
-	public void read(DataInputStream din, String mVer) {
+	public void read(DataInputStream din, String mVer) throws IOException {
 		if (mVer.compareTo("sn20121011") != 0 && mVer.compareTo("sn20130225") != 0)
 			return;
 		try {
@@ -105,8 +107,10 @@ class TextLayer {
 			din.readUTF();
 		} catch(EOFException e) {
 			BelvoTec.log("EOFException in TextLayer.read(): " + e.toString());
+			throw e;
 		} catch(Exception e) {
 			BelvoTec.log("Exception in TextLayer.read(): " + e.toString());
+			throw e;
 		}
 	}
 }

@@ -90,8 +90,11 @@ public abstract class AppTest {
             coords[i].x = points[2 * i];
             coords[i].y = points[2 * i + 1];
         }
-        app.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, properties.length,
-                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, properties.length,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        synchronized (surface) {   // not while RenderThread draws a frame, and with it the buttons' bounds
+            app.dispatchTouchEvent(event);
+        }
         idle();
     }
 

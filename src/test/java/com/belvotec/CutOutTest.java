@@ -84,6 +84,15 @@ public class CutOutTest extends AppTest {
         assertTrue(Color.alpha(layer.getBitmap().getPixel(60, 60)) < 50);
         app.runCommand(36);
         assertEquals(Color.RED, layer.getBitmap().getPixel(60, 60));
+
+        app.runCommand(33);
+        stroke(layer, 20, 100, 60);
+        app.runCommand(38);
+        app.runCommand(13);
+        doubleTap(layer.transform.getX(), layer.transform.getY());   // a crop keeps the undo
+        app.runCommand(31);
+        app.runCommand(35);
+        assertEquals(Color.RED, layer.getBitmap().getPixel(layer.getWidth() / 2, layer.getHeight() / 2));
     }
 
     @Test

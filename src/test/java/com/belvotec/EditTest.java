@@ -122,6 +122,12 @@ public class EditTest extends AppTest {
         assertEquals(-90, layer(1).transform.getRotation(), 0.01);
         assertTrue(layer(1).transform.getFlipX());
         assertTrue(layer(1).transform.getFlipY());
+        app.runCommand(30);
+        app.runCommand(32);
+        drag(180, 250, 220, 250);   // a Keep stroke
+        app.runCommand(34);
+        app.runCommand(38);
+        String strokes = layer(1).strokes.strokes.toString();
 
         app.runCommand(15);
         assertEquals(4, app.montageView.layers.size());
@@ -129,6 +135,11 @@ public class EditTest extends AppTest {
         assertEquals(250, layer(3).transform.getX(), 0.01);
         assertEquals(300, layer(3).transform.getY(), 0.01);
         assertEquals(app.montageView.layers, app.mainToolbar.getLayerOrder());
+        assertEquals(BrushSize.LARGE, layer(3).getBrush());
+        app.runCommand(13);
+        doubleTap(250, 300);   // cropping the copy leaves the original's stroke
+        assertEquals(34, layer(3).getWidth());
+        assertEquals(strokes, layer(1).strokes.strokes.toString());
 
         tap(220, 230);
         app.runCommand(17);

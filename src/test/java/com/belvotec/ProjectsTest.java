@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class ProjectsTest extends AppTest {
     /** Saves the montage: Save, then a double tap on the exported image. */
@@ -185,5 +187,10 @@ public class ProjectsTest extends AppTest {
         assertEquals(ViewMode.HOME, app.getCurrentScreen());
         saveNew(Color.RED);
         assertEquals(1, MontageStorage.listProjectNames().length);
+
+        pick(57, image("full", 40, 40, Color.RED, Color.RED, Bitmap.CompressFormat.PNG));
+        Files.createSymbolicLink(Paths.get(MontageStorage.getLayerFilePath(app.projectName, 0)), Paths.get("/dev/full"));
+        save();   // on a full disk
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("could not be saved"));
     }
 }
