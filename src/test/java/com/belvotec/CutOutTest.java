@@ -29,10 +29,12 @@ public class CutOutTest extends AppTest {
 
     private boolean offered(int command) throws Exception {
         surface.awaitFrame();
-        for (int x = 1; x < app.getScreenWidth(); x += 10) {
-            for (int y = 1; y < app.getScreenHeight(); y += 10) {
-                if (app.mainToolbar.layerAt(x, y) == command) {
-                    return true;
+        synchronized (surface) {   // RenderThread sets the buttons' bounds while it draws
+            for (int x = 1; x < app.getScreenWidth(); x += 10) {
+                for (int y = 1; y < app.getScreenHeight(); y += 10) {
+                    if (app.mainToolbar.layerAt(x, y) == command) {
+                        return true;
+                    }
                 }
             }
         }

@@ -61,8 +61,7 @@ public class ProjectsTest extends AppTest {
         start();
         pick(57, image("cropped", 200, 150, Color.RED, Color.BLUE, Bitmap.CompressFormat.PNG));
         app.runCommand(13);
-        float[] at = {layer(0).transform.getX() - 90, layer(0).transform.getY()};
-        doubleTap(at[0], at[1]);
+        doubleTap(layer(0).transform.getX(), layer(0).transform.getY());   // clear of the tools on the left
         assertEquals(68, layer(0).getWidth());
         pick(20, image("turned", 100, 80, Color.GREEN, Color.GREEN, Bitmap.CompressFormat.JPEG));
         app.runCommand(11);
