@@ -732,8 +732,7 @@ public class BelvoTec extends Activity {
 	 */
 	void saveProject(boolean showMessages) {
 		String name = projectName;
-		try {
-			DataOutputStream project = new DataOutputStream(new FileOutputStream(MontageStorage.getProjectFilePath(name)));
+		try (DataOutputStream project = new DataOutputStream(new FileOutputStream(MontageStorage.getProjectFilePath(name)))) {
 			project.writeUTF(SAVE_VERSION);
 			synchronized (montageView.layers) {
 				project.writeInt(montageView.layers.size());
@@ -747,12 +746,11 @@ public class BelvoTec extends Activity {
 						new Canvas(uncropped).drawBitmap(layer.getBitmap(), r.left, r.top, null);
 						writeImage(uncropped, Bitmap.CompressFormat.PNG, MontageStorage.getResizedImagePath(name, i));
 					}
-					DataOutputStream data = new DataOutputStream(new FileOutputStream(MontageStorage.getLayerFilePath(name, i)));
-					layer.write(data, SAVE_VERSION);
-					data.close();
+					try (DataOutputStream data = new DataOutputStream(new FileOutputStream(MontageStorage.getLayerFilePath(name, i)))) {
+						layer.write(data, SAVE_VERSION);
+					}
 				}
 			}
-			project.close();
 			ImageLayer result = montageView.viewLayer;
 			result.applyCrop();
 			if (!purchaseStore.isWatermarkRemoved()) {
@@ -800,8 +798,7 @@ public class BelvoTec extends Activity {
 
 	/** Adds the layers of a saved project to the current one. */
 	private void loadLayers(String name) {
-		try {
-			DataInputStream project = new DataInputStream(new FileInputStream(MontageStorage.getProjectFilePath(name)));
+		try (DataInputStream project = new DataInputStream(new FileInputStream(MontageStorage.getProjectFilePath(name)))) {
 			String version = project.readUTF();
 			int count = project.readInt();
 			for (int i = 0; i < count; i++) {
@@ -817,12 +814,11 @@ public class BelvoTec extends Activity {
 					break;
 				}
 				ImageLayer layer = (ImageLayer) montageView.layers.lastElement();
-				DataInputStream data = new DataInputStream(new FileInputStream(MontageStorage.getLayerFilePath(name, i)));
-				layer.read(data, version);
-				data.close();
+				try (DataInputStream data = new DataInputStream(new FileInputStream(MontageStorage.getLayerFilePath(name, i)))) {
+					layer.read(data, version);
+				}
 				layer.refreshIcon();
 			}
-			project.close();
 		} catch (IOException e) {
 			log("Could not load project " + name + ": " + e);
 			new AlertWindow("Sorry, the montage " + name + " could not be read completely.", this);
