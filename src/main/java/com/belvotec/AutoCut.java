@@ -82,7 +82,7 @@ class AutoCut implements Runnable {
 			}
 		}
 		// keep the image before the cut for undo, and the original for unerase and revert
-		layer.allocateUndoImage2();
+		layer.allocateUndoImage();
 		if (!layer.isFlagged()) {
 			layer.setCopyRevealImage();
 		}

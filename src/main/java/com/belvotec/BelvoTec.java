@@ -499,7 +499,7 @@ public class BelvoTec extends Activity {
 			break;
 		case CMD_UNDO:
 			if (editMode == EditMode.MANUAL) {
-				layer.retrieveUndoImage2();
+				layer.retrieveUndoImage();
 				layer.refreshIcon();
 			} else if (layer.undoLastStroke()) {
 				layer.redrawStrokes();
@@ -722,7 +722,7 @@ public class BelvoTec extends Activity {
 			montageView.viewLayer.setCropRect(new Rect(0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1));
 			montageView.viewLayer.setBitmap(bitmap, this);
 		}
-		updateViewArrows2();
+		updateViewArrows();
 		setStatusText("Drag the red frame to crop, then double tap to save");
 	}
 
@@ -791,7 +791,7 @@ public class BelvoTec extends Activity {
 		synchronized (montageView.viewLayer) {
 			montageView.viewLayer.setBitmap(BitmapFactory.decodeFile(MontageStorage.getImagePath(name)), this);
 		}
-		updateViewArrows2();
+		updateViewArrows();
 		showTip(TipType.VIEW_VIEW);
 		return true;
 	}
@@ -827,7 +827,7 @@ public class BelvoTec extends Activity {
 	}
 
 	/** The arrows to the previous and next project go off at the ends of the list. */
-	void updateViewArrows2() {
+	void updateViewArrows() {
 		boolean view = isScreen(ViewMode.VIEW);
 		viewArrows.setLayerEnabled(CMD_PREVIOUS, view && projectIndex > 0);
 		viewArrows.setLayerEnabled(CMD_NEXT, view && projectIndex >= 0 && projectIndex < getProjectCount() - 1);

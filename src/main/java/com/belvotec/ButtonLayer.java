@@ -41,7 +41,7 @@ class ButtonLayer {
 		}
 		this.buttonId = buttonId;
 		this.icon = bitmap;
-		setIconBitmap2(icon, scaleFactor);
+		setIconBitmap(icon, scaleFactor);
 
 		setVisible(true);
 		setActive(true);
@@ -77,7 +77,7 @@ class ButtonLayer {
 	 * @param bm: the new Bitmap
 	 * @param scaleFactor
 	 */
-	public void setIconBitmap2(Bitmap bm, float scaleFactor) {
+	public void setIconBitmap(Bitmap bm, float scaleFactor) {
 		// A null bitmap keeps the current icon, but the current icon is still rescaled by
 		// scaleFactor.
 		if (bm == null) {
@@ -147,7 +147,7 @@ class ButtonLayer {
 				if (owner == null || owner.hasTextLayer()) {
 					BelvoTec.log("");
 				} else {
-					setIconBitmap2(owner.getIconBitmap(), 1);
+					setIconBitmap(owner.getIconBitmap(), 1);
 				}
 			}
 			// bounds follow the icon as drawn

@@ -491,7 +491,7 @@ class ButtonPanel {
             layerButton = (ButtonLayer)iterator.next();
          } while(layerButton.getButtonId() != 100 + layer);
 
-         layerButton.setIconBitmap2(bitmap, 1.0F);
+         layerButton.setIconBitmap(bitmap, 1.0F);
       }
 
    }

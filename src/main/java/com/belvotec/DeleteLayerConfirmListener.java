@@ -30,7 +30,7 @@ class DeleteLayerConfirmListener implements
 		Toast toast = Toast.makeText(montage.getApplicationContext(),"Deleted project " + projectName, Toast.LENGTH_LONG);
 		toast.show();
 		montage.refreshProjectList();
-		montage.updateViewArrows2();
+		montage.updateViewArrows();
 	}
 	
 }

@@ -141,7 +141,7 @@ public class HomeButtonLayout
 
 		float resizeFactor_0 =  0.95f * Math.min( fitRatio_0_L, fitRatio_0_P );
 
-		logoButton.setIconBitmap2( BitmapFactory.decodeResource( resources, R.drawable.home_logo, options ), resizeFactor_0 );
+		logoButton.setIconBitmap( BitmapFactory.decodeResource( resources, R.drawable.home_logo, options ), resizeFactor_0 );
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_0);
 
 
@@ -159,7 +159,7 @@ public class HomeButtonLayout
 
 		float resizeFactor_1 =  0.82f * 	Math.min( fitRatio_1_L, fitRatio_1_P );
 
-		takeButton.setIconBitmap2( BitmapFactory.decodeResource( resources, R.drawable.home_take, options ), resizeFactor_1 );
+		takeButton.setIconBitmap( BitmapFactory.decodeResource( resources, R.drawable.home_take, options ), resizeFactor_1 );
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_1);
 
 
@@ -177,7 +177,7 @@ public class HomeButtonLayout
 
 		float resizeFactor_2 =  0.82f * 	Math.min( fitRatio_2_L, fitRatio_2_P );
 
-		openButton.setIconBitmap2( BitmapFactory.decodeResource( resources, R.drawable.home_open, options ), resizeFactor_2 );
+		openButton.setIconBitmap( BitmapFactory.decodeResource( resources, R.drawable.home_open, options ), resizeFactor_2 );
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_2);
 
 
@@ -194,7 +194,7 @@ public class HomeButtonLayout
 
 		float resizeFactor_3 =  0.82f * 	Math.min( fitRatio_3_L, fitRatio_3_P );
 
-		aboutButton.setIconBitmap2( BitmapFactory.decodeResource( resources, R.drawable.home_about, options ), resizeFactor_3 );
+		aboutButton.setIconBitmap( BitmapFactory.decodeResource( resources, R.drawable.home_about, options ), resizeFactor_3 );
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_3);
 
 
@@ -211,7 +211,7 @@ public class HomeButtonLayout
 
 		float resizeFactor_4 =  0.82f * 	Math.min( fitRatio_4_L, fitRatio_4_P );
 
-		montagesButton.setIconBitmap2( BitmapFactory.decodeResource( resources, R.drawable.home_montages, options ), resizeFactor_4 );
+		montagesButton.setIconBitmap( BitmapFactory.decodeResource( resources, R.drawable.home_montages, options ), resizeFactor_4 );
 		BelvoTec.log( " :::::::: BUTTON resizeFactor " + resizeFactor_4);
 
 	}

@@ -631,7 +631,7 @@ public class ImageLayer {
      * Replaces the shared undo snapshot with a copy of this layer's current image. It stays null
      * if the image is null or memory runs out.
      */
-    public void allocateUndoImage2() {
+    public void allocateUndoImage() {
 	if (undoBitmap != null) {
 	    undoBitmap.recycle();
 	}
@@ -735,7 +735,7 @@ public class ImageLayer {
      * takes a fresh snapshot of the current image instead. The snapshot is released after use, so
      * this is one level of undo.
      */
-    public void retrieveUndoImage2() {
+    public void retrieveUndoImage() {
 	if (undoBitmap != null) {
 	    if (undoBitmap.getWidth() == imageBitmap.getWidth() && undoBitmap.getHeight() == imageBitmap.getHeight()
 		    && undoBitmap.getConfig() == imageBitmap.getConfig()) {
@@ -762,7 +762,7 @@ public class ImageLayer {
 		clearUndoImage();
 	    } else {
 		BelvoTec.log("in retrieveUndoImage(): undo image is different.");
-		allocateUndoImage2();
+		allocateUndoImage();
 	    }
 	}
     }
@@ -1021,7 +1021,7 @@ public class ImageLayer {
 	 */
 	public void revertImage() {
 		if (copyRevealBitmap != null) {
-			allocateUndoImage2();
+			allocateUndoImage();
 			try {
 			    BelvoTec.log(" mImageCopyBitmap w x h = " + copyRevealBitmap.getWidth() + " x "
 				    + copyRevealBitmap.getHeight());
@@ -1383,7 +1383,7 @@ public class ImageLayer {
 	    case MANUAL:
 		// MANUAL edits paint straight into the image. An undo snapshot is taken before every
 		// stroke, and an unflagged layer also keeps its unpainted base for revealing.
-		allocateUndoImage2();
+		allocateUndoImage();
 		if (!isFlagged()) {
 		    setCopyRevealImage();
 		}
@@ -1758,7 +1758,7 @@ public class ImageLayer {
 				if (mode == ViewMode.EXPORT) {
 					montage.saveProject(true);
 					montage.setScreen(ViewMode.VIEW);
-					montage.updateViewArrows2();
+					montage.updateViewArrows();
 					montage.refreshProjectList();
 				}
 				return true;

@@ -160,11 +160,11 @@ class RenderThread extends Thread {
         // The layer order is saved because offscreen drawing may change it; both it and the screen
         // are put back afterwards.
         ArrayList<ImageLayer> oldOrdering = this.montageView.montage.mainToolbar.getLayerOrder();
-        // The offscreen screen mode makes drawBackground2 paint plain white, and makes drawLayers
+        // The offscreen screen mode makes drawBackground paint plain white, and makes drawLayers
         // draw every layer with no frames or union outline. Cropping handles are still drawn for
         // layers being cropped.
         this.montageView.montage.setScreen(ViewMode.OFFSCREEN_RENDERING);
-        drawBackground2(canvas);
+        drawBackground(canvas);
         drawLayers(canvas, x, y);
         // The screen and order are only restored on normal return; if a draw call throws, the app
         // stays in OFFSCREEN_RENDERING.
@@ -173,7 +173,7 @@ class RenderThread extends Thread {
     }
 
     private void drawFrame(Canvas canvas) {
-        drawBackground2(canvas);
+        drawBackground(canvas);
         switch (this.montageView.montage.getCurrentScreen()) {
             case EXPORT:
                 drawSelection(canvas, 0, 0);
@@ -280,7 +280,7 @@ class RenderThread extends Thread {
         return this.montageView.montage.exportBitmap;
     }
 
-    private void drawBackground2(Canvas canvas) {
+    private void drawBackground(Canvas canvas) {
         switch (this.montageView.montage.getCurrentScreen()) {
             case EXPORT:
                 canvas.drawColor(Color.argb(255, 255, 255, 255));
