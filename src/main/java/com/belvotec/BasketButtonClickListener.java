@@ -12,6 +12,6 @@ class BasketButtonClickListener implements View.OnClickListener {
 
 	public void onClick(View source) {
 		// Runs the same command as LayerAddClickListener.
-		p.montage.runCommand(60);
+		p.montage.runCommand(BelvoTec.CMD_PURCHASES);
 	}
 }

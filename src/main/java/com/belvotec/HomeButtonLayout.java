@@ -31,11 +31,11 @@ public class HomeButtonLayout
 		this.resources = resources;
 		layoutDone = false;
 
-		logoButton = new ButtonLayer( 59, BitmapFactory.decodeResource( resources, R.drawable.home_logo, options ), 1.0f );
-		aboutButton   = new ButtonLayer( 52, BitmapFactory.decodeResource( resources, R.drawable.home_about, options ), 1.0f );
-		takeButton   = new ButtonLayer( 58, BitmapFactory.decodeResource( resources, R.drawable.home_take, options ), 1.0f );
-		openButton    = new ButtonLayer( 57, BitmapFactory.decodeResource( resources, R.drawable.home_open, options ), 1.0f );
-		montagesButton  = new ButtonLayer( 18, BitmapFactory.decodeResource( resources, R.drawable.home_montages, options ), 1.0f );
+		logoButton = new ButtonLayer( BelvoTec.CMD_HELP, BitmapFactory.decodeResource( resources, R.drawable.home_logo, options ), 1.0f );
+		aboutButton   = new ButtonLayer( BelvoTec.CMD_ABOUT, BitmapFactory.decodeResource( resources, R.drawable.home_about, options ), 1.0f );
+		takeButton   = new ButtonLayer( BelvoTec.CMD_TAKE_PHOTO, BitmapFactory.decodeResource( resources, R.drawable.home_take, options ), 1.0f );
+		openButton    = new ButtonLayer( BelvoTec.CMD_OPEN_IMAGE, BitmapFactory.decodeResource( resources, R.drawable.home_open, options ), 1.0f );
+		montagesButton  = new ButtonLayer( BelvoTec.CMD_MONTAGES, BitmapFactory.decodeResource( resources, R.drawable.home_montages, options ), 1.0f );
 
 		visible = true;
 

@@ -1635,7 +1635,7 @@ public class ImageLayer {
 				BelvoTec.log("isCropping = true");
 				if (isDoubleTap) {
 					BelvoTec.log("isDoubleTap = true");
-					montage.mainToolbar.setLayerEnabled(13, false);
+					montage.mainToolbar.setLayerEnabled(BelvoTec.CMD_CROP, false);
 					if (mode == ViewMode.EDIT) {
 						applyCrop();
 					}
@@ -1714,13 +1714,13 @@ public class ImageLayer {
 			}
 			if (touchState == 1) {
 				// Ending a rotation drag refreshes the icon, because the icon shows the layer's
-				// rotation. The secondary toolbar item 13 is locked unless the rotation is a
+				// rotation. The crop tool is locked unless the rotation is a
 				// multiple of 90 or the layer holds text.
 				if(isRotating ){
 					isRotating=false;
-					montage.mainToolbar.setLayerEnabled(16,false);
+					montage.mainToolbar.setLayerEnabled(BelvoTec.CMD_ROTATE,false);
 					refreshIcon();
-					montage.mainToolbar.setLayerLocked(13,!isAxisAligned() || hasTextLayer());
+					montage.mainToolbar.setLayerLocked(BelvoTec.CMD_CROP,!isAxisAligned() || hasTextLayer());
 					montage.mainToolbar.toggleExpanded();
 					return true;
 				}

@@ -12,6 +12,6 @@ class LayerAddClickListener implements View.OnClickListener {
 
 	public void onClick(View source) {
 		// Runs the same command as the basket button in ProjectListPanel.
-		montage.runCommand(60);
+		montage.runCommand(BelvoTec.CMD_PURCHASES);
 	}
 }

@@ -2,6 +2,7 @@ package com.belvotec;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -86,8 +87,8 @@ class ProjectAdapter extends BaseAdapter {
         } else {
             imgView.setImageResource(R.drawable.no_project_preview);
         }
-        // Color 0 is fully transparent, clearing any background left on a recycled row.
-        row.setBackgroundColor(0);
+        // Clears any background left on a recycled row.
+        row.setBackgroundColor(Color.TRANSPARENT);
         return row;
     }
 }

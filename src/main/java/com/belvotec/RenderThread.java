@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -94,8 +95,8 @@ class RenderThread extends Thread {
                 Message msg = this.montageView.handler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putString("text", "");
-                // 4 equals View.INVISIBLE, so mode 4 hides the status text through MessageHandler.
-                b.putInt("viz", 4);
+                // Mode 4 hides the status text through MessageHandler.
+                b.putInt("viz", View.INVISIBLE);
                 msg.setData(b);
                 this.montageView.handler.sendMessage(msg);
             } else {
@@ -375,8 +376,7 @@ class RenderThread extends Thread {
                     }
                     if (!this.montageView.montage.isScreen(ViewMode.VIEW) && il.isCropping()) {
                         Paint paint = new Paint();
-                        // -65536 is opaque red (0xFFFF0000).
-                        paint.setColor(-65536);
+                        paint.setColor(Color.RED);
                         paint.setStrokeWidth(2.0f);
                         paint.setStyle(Paint.Style.STROKE);
                         Rect r = il.getCropScreenRect();
@@ -433,7 +433,7 @@ class RenderThread extends Thread {
                         }
                         if (il.isCropping()) {
                             Paint paint = new Paint();
-                            paint.setColor(-65536);
+                            paint.setColor(Color.RED);
                             paint.setStrokeWidth(2.0f);
                             paint.setStyle(Paint.Style.STROKE);
                             Rect r = il.getCropScreenRect();

@@ -9,7 +9,6 @@ class ToolbarActionListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View arg0) {
-		// Every press sends command 59.
-		activity.runCommand(59);
+		activity.runCommand(BelvoTec.CMD_HELP);
 	}
 }
