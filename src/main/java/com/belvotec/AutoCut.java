@@ -36,7 +36,7 @@ class AutoCut implements Runnable {
 		} catch (RuntimeException e) {
 			BelvoTec.log("Unexpected error in AUTOCUT: " + e);
 			progress(-1, e.toString());
-			montage.runOnUiThread(new RefreshRunnable(montage));
+			montage.runOnUiThread(new ErrorDialogRunnable(montage));
 		}
 	}
 

@@ -11,7 +11,7 @@ class BasketButtonClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View source) {
-		// Runs the same command as LayerAddClickListener.
+		// Runs the same command as UnlockClickListener.
 		p.montage.runCommand(BelvoTec.CMD_PURCHASES);
 	}
 }

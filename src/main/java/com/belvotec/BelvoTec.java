@@ -157,8 +157,8 @@ public class BelvoTec extends Activity {
 	}
 
 	private void askWhatToDoWithImage() {
-		final DialogInterface.OnClickListener[] choices = {new RevertLayerClickListener(this),
-				new RevertLayerConfirmListener(this), new ImageAddHintListener(this), new ClearSelectionCancelListener(this)};
+		final DialogInterface.OnClickListener[] choices = {new ImageToNewProjectListener(this),
+				new ImageToCurrentProjectListener(this), new ImageAddHintListener(this), new ClearSelectionCancelListener(this)};
 		new AlertDialog.Builder(this).setTitle("Add the image to")
 				.setItems(new String[] {"A new montage", "This montage", "Another montage", "Cancel"},
 						(dialog, which) -> choices[which].onClick(dialog, which))
@@ -397,7 +397,7 @@ public class BelvoTec extends Activity {
 		case CMD_ADD_TEXT:
 			EditText text = new EditText(this);
 			new AlertDialog.Builder(this).setTitle("Add a text").setView(text)
-					.setPositiveButton("OK", new ProjectNameInputListener(this, text))
+					.setPositiveButton("OK", new AddTextLayerListener(this, text))
 					.setNegativeButton("Cancel", new CancelDialogListener(this)).show();
 			break;
 		case CMD_CUT:
@@ -430,7 +430,7 @@ public class BelvoTec extends Activity {
 			names = MontageStorage.listProjectNames();
 			int neighbour = projectIndex + 1 < names.length ? projectIndex + 1 : projectIndex - 1;
 			new AlertDialog.Builder(this).setMessage("Delete the montage " + projectName + "?")
-					.setPositiveButton("Delete", new DeleteLayerConfirmListener(this,
+					.setPositiveButton("Delete", new DeleteViewedProjectConfirmListener(this,
 							neighbour < 0 ? -1 : Math.min(neighbour, projectIndex), neighbour < 0 ? "" : names[neighbour], projectName))
 					.setNegativeButton("Cancel", new CancelDialogListener(this)).show();
 			break;
@@ -479,14 +479,14 @@ public class BelvoTec extends Activity {
 			break;
 		case CMD_DELETE_LAYER:
 			new AlertDialog.Builder(this).setMessage("Delete this layer?")
-					.setPositiveButton("Delete", new ActionDialogListener(this))
+					.setPositiveButton("Delete", new RemoveLayerConfirmListener(this))
 					.setNegativeButton("Cancel", new CancelDialogListener(this)).show();
 			break;
 		case CMD_EDIT_TEXT:
 			EditText text = new EditText(this);
 			text.setText(layer.getTextString());
 			new AlertDialog.Builder(this).setTitle("Edit the text").setView(text)
-					.setPositiveButton("OK", new RenameProjectListener(this, text, layer))
+					.setPositiveButton("OK", new TextLayerEditListener(this, text, layer))
 					.setNegativeButton("Cancel", new CancelDialogListener(this)).show();
 			break;
 		case CMD_KEEP:
@@ -913,7 +913,7 @@ public class BelvoTec extends Activity {
 		caption.setHint("Caption");
 		form.addView(caption);
 		AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Share " + name).setView(form)
-				.setPositiveButton("OK", new ProjectSaveOptionsListener(this, box, MontageStorage.getImagePath(name), author, email, caption))
+				.setPositiveButton("OK", new ShareConfirmListener(this, box, MontageStorage.getImagePath(name), author, email, caption))
 				.setNegativeButton("Cancel", new CancelDialogListener(this)).create();
 		dialog.show();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -958,12 +958,12 @@ public class BelvoTec extends Activity {
 
 	private void showAbout() {
 		View about = getLayoutInflater().inflate(R.layout.about, null);
-		about.findViewById(R.id.about_logo).setOnClickListener(new ToolbarActionListener(this));
+		about.findViewById(R.id.about_logo).setOnClickListener(new HelpCommandClickListener(this));
 		about.findViewById(R.id.about_help).setOnClickListener(new HelpLinkListener(this));
 		about.findViewById(R.id.about_feedback).setOnClickListener(new ReleaseEmailClickListener(this));
 		about.findViewById(R.id.about_rate).setOnClickListener(new MarketLinkClickListener(this));
-		about.findViewById(R.id.about_unlock).setOnClickListener(new LayerAddClickListener(this));
-		about.findViewById(R.id.about_upload_log).setOnClickListener(new MainButtonClickListener(this));
+		about.findViewById(R.id.about_unlock).setOnClickListener(new UnlockClickListener(this));
+		about.findViewById(R.id.about_upload_log).setOnClickListener(new UploadLogClickListener(this));
 		new AlertDialog.Builder(this).setTitle(getString(R.string.app_name) + " - " + getString(R.string.app_build_number))
 				.setView(about).setPositiveButton("OK", new CancelDialogListener(this)).show();
 		showTip(TipType.BETA_FEEDBACK);
@@ -1008,7 +1008,7 @@ public class BelvoTec extends Activity {
 		}
 		new AlertDialog.Builder(this).setTitle("Tip").setMessage(getTipText(type))
 				.setPositiveButton("OK", new CancelDialogListener(this))
-				.setNegativeButton("Don't show tips again", new DismissFlagClickListener(this)).show();
+				.setNegativeButton("Don't show tips again", new HideTipsClickListener(this)).show();
 	}
 
 	private static String getTipText(TipType type) {

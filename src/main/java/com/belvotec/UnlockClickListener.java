@@ -2,10 +2,10 @@ package com.belvotec;
 
 import android.view.View;
 
-class LayerAddClickListener implements View.OnClickListener {
+class UnlockClickListener implements View.OnClickListener {
 	final BelvoTec montage;
 
-	LayerAddClickListener(
+	UnlockClickListener(
 			BelvoTec montage) {
 		this.montage = montage;
 	}

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Uploads the log when the button is pressed.
  */
-class MainButtonClickListener implements View.OnClickListener {
+class UploadLogClickListener implements View.OnClickListener {
 	final BelvoTec montage;
 
-	MainButtonClickListener(
+	UploadLogClickListener(
 			BelvoTec montage) {
 		this.montage = montage;
 	}

@@ -2,10 +2,10 @@ package com.belvotec;
 
 import android.content.DialogInterface;
 
-class RevertLayerClickListener implements DialogInterface.OnClickListener {
+class ImageToNewProjectListener implements DialogInterface.OnClickListener {
 	final BelvoTec montage;
 	
-	RevertLayerClickListener(
+	ImageToNewProjectListener(
 			BelvoTec montage) {
 		this.montage = montage;
 	}

@@ -3,12 +3,12 @@ package com.belvotec;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-class RenameProjectListener implements DialogInterface.OnClickListener {
+class TextLayerEditListener implements DialogInterface.OnClickListener {
 	final BelvoTec montage;
 	private final EditText textField;
 	private final ImageLayer layer;
 
-	RenameProjectListener(BelvoTec montage,
+	TextLayerEditListener(BelvoTec montage,
 			EditText textField, ImageLayer layer) {
 		this.montage = montage;
 		this.textField = textField;
@@ -16,8 +16,7 @@ class RenameProjectListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Despite the name, this sets the text of the given layer, passing null where other callers
-	 * pass the montage.
+	 * Sets the text of the given layer, passing null where other callers pass the montage.
 	 */
 	public void onClick(DialogInterface dialog, int id) {
 		String userInput = textField.getText().toString().trim();

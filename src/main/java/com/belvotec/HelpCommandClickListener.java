@@ -2,9 +2,9 @@ package com.belvotec;
 
 import android.view.View;
 
-class ToolbarActionListener implements View.OnClickListener {
+class HelpCommandClickListener implements View.OnClickListener {
 	final BelvoTec activity;
-	ToolbarActionListener(BelvoTec activity){
+	HelpCommandClickListener(BelvoTec activity){
 		this.activity = activity;
 	}
 	@Override

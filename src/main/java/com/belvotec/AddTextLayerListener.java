@@ -3,11 +3,11 @@ package com.belvotec;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-class ProjectNameInputListener implements DialogInterface.OnClickListener {
+class AddTextLayerListener implements DialogInterface.OnClickListener {
 	final BelvoTec montage;
 	private final EditText textField;
 
-	ProjectNameInputListener(
+	AddTextLayerListener(
 			BelvoTec montage, EditText textField) {
 		this.montage = montage;
 		this.textField = textField;

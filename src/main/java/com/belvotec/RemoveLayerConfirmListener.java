@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Confirming the dialog removes the selected layer.
  */
-class ActionDialogListener implements DialogInterface.OnClickListener {
+class RemoveLayerConfirmListener implements DialogInterface.OnClickListener {
 	final BelvoTec activity;
-	ActionDialogListener(BelvoTec activity){
+	RemoveLayerConfirmListener(BelvoTec activity){
 		this.activity = activity;
 	}
 	@Override

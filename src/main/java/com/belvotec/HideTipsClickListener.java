@@ -2,10 +2,10 @@ package com.belvotec;
 
 import android.content.DialogInterface;
 
-class DismissFlagClickListener implements DialogInterface.OnClickListener {
+class HideTipsClickListener implements DialogInterface.OnClickListener {
 	final BelvoTec montage;
 
-	DismissFlagClickListener(
+	HideTipsClickListener(
 			BelvoTec montage) {
 		this.montage = montage;
 	}

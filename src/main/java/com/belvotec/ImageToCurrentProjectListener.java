@@ -2,10 +2,10 @@ package com.belvotec;
 
 import android.content.DialogInterface;
 
-class RevertLayerConfirmListener implements DialogInterface.OnClickListener {
+class ImageToCurrentProjectListener implements DialogInterface.OnClickListener {
 	final BelvoTec montage;
 	
-	RevertLayerConfirmListener(BelvoTec montage) {
+	ImageToCurrentProjectListener(BelvoTec montage) {
 		this.montage = montage;
 	}
 

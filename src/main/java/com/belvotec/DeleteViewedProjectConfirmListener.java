@@ -3,14 +3,14 @@ package com.belvotec;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-class DeleteLayerConfirmListener implements
+class DeleteViewedProjectConfirmListener implements
 		DialogInterface.OnClickListener {
 	final BelvoTec montage;
 	private final int index;
 	private final String projectName;
 	private final String path; 
 
-	DeleteLayerConfirmListener(
+	DeleteViewedProjectConfirmListener(
 			BelvoTec montage, int index, String path, String projectName) {
 		this.montage = montage;
 		this.index = index;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-class ProjectSaveOptionsListener implements DialogInterface.OnClickListener {
+class ShareConfirmListener implements DialogInterface.OnClickListener {
 	final BelvoTec montage;
 	private final CheckBox checkBox;
 	private final EditText fieldOne;
@@ -13,7 +13,7 @@ class ProjectSaveOptionsListener implements DialogInterface.OnClickListener {
 	private final String path;
 	
 
-	ProjectSaveOptionsListener(
+	ShareConfirmListener(
 			BelvoTec montage, CheckBox checkBox, String path, EditText fieldOne, EditText fieldTwo, EditText fieldThree) {
 		this.montage = montage;
 		this.checkBox = checkBox;

@@ -1,15 +1,15 @@
 package com.belvotec;
 
-class RefreshRunnable implements Runnable {
+class ErrorDialogRunnable implements Runnable {
 	final BelvoTec montage;
 
-	RefreshRunnable(
+	ErrorDialogRunnable(
 			BelvoTec montage) {
 		this.montage = montage;
 	}
 
 	/**
-	 * Shows the error dialog, despite the class name.
+	 * Shows the error dialog.
 	 */
 	public void run() {
 		montage.showErrorDialog();
