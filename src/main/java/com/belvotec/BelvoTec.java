@@ -929,7 +929,7 @@ public class BelvoTec extends Activity {
 	}
 
 	/** Whether all three fields are filled. */
-	boolean text2String(EditText fieldOne, EditText fieldTwo, EditText fieldThree) {
+	boolean allFieldsFilled(EditText fieldOne, EditText fieldTwo, EditText fieldThree) {
 		return getTextFieldString(fieldOne).length() > 0 && getTextFieldString(fieldTwo).length() > 0
 				&& getTextFieldString(fieldThree).length() > 0;
 	}

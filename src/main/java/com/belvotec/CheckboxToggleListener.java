@@ -6,16 +6,16 @@ import android.widget.EditText;
 
 class CheckboxToggleListener implements CompoundButton.OnCheckedChangeListener {
 	final BelvoTec montage;
-	private final EditText fieldOne;
-	private final EditText fieldTwo;
+	private final EditText authorField;
+	private final EditText emailField;
 	private final AlertDialog dialog;
 	
 
 	CheckboxToggleListener(
-			BelvoTec montage, EditText fieldOne, EditText fieldTwo, AlertDialog dialog) {
+			BelvoTec montage, EditText authorField, EditText emailField, AlertDialog dialog) {
 		this.montage = montage;
-		this.fieldOne = fieldOne;
-		this.fieldTwo = fieldTwo;
+		this.authorField = authorField;
+		this.emailField = emailField;
 		this.dialog = dialog;
 	}
 	
@@ -24,8 +24,8 @@ class CheckboxToggleListener implements CompoundButton.OnCheckedChangeListener {
 	 * then no longer required.
 	 */
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		fieldOne.setEnabled(isChecked);
-		fieldTwo.setEnabled(isChecked);
+		authorField.setEnabled(isChecked);
+		emailField.setEnabled(isChecked);
 		if(!isChecked)
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 	}

@@ -10,26 +10,26 @@ class RequiredFieldTextWatcher implements TextWatcher {
 	final BelvoTec montage;
 	private final CheckBox checkBox;
 	private final AlertDialog dialog;
-	private final EditText fieldOne;
-	private final EditText fieldTwo;
-	private final EditText fieldThree;
+	private final EditText authorField;
+	private final EditText emailField;
+	private final EditText captionField;
 
 	RequiredFieldTextWatcher(
-			BelvoTec montage, CheckBox checkBox, AlertDialog dialog, EditText fieldOne, EditText fieldTwo, EditText fieldThree) {
+			BelvoTec montage, CheckBox checkBox, AlertDialog dialog, EditText authorField, EditText emailField, EditText captionField) {
 		this.montage = montage;
 		this.checkBox = checkBox;
 		this.dialog = dialog;
-		this.fieldOne = fieldOne;
-		this.fieldTwo = fieldTwo;
-		this.fieldThree = fieldThree;
+		this.authorField = authorField;
+		this.emailField = emailField;
+		this.captionField = captionField;
 	}
 	/**
-	 * Only while the box is checked does the confirm button follow text2String on the three
+	 * Only while the box is checked does the confirm button follow allFieldsFilled on the three
 	 * fields; with it unchecked, CheckboxToggleListener keeps the button enabled.
 	 */
 	public void afterTextChanged(Editable s) {
 		if(checkBox.isChecked())
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(montage.text2String(fieldOne, fieldTwo, fieldThree));
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(montage.allFieldsFilled(authorField, emailField, captionField));
 	}
 	public void beforeTextChanged(CharSequence s, int start, int count,	int after) {
 		//do nothing	
