@@ -231,19 +231,19 @@ public class HomeButtonLayout
 		if( visible )
 		{
 			Rect logoRect 	   = getLogoRect( sWidth, sHeight );
-			logoButton.draw( aCanvas, (int)(logoRect.centerX()-logoButton.getIconWidth()/2) , (int)(logoRect.centerY()-logoButton.getIconHeight()/2));
+			logoButton.draw( aCanvas, logoRect.centerX()-logoButton.getIconWidth()/2 , logoRect.centerY()-logoButton.getIconHeight()/2);
 
 			Rect takeRect 	   = getTakeRect( sWidth, sHeight );
-			takeButton.draw( aCanvas, (int)(takeRect.centerX()-takeButton.getIconWidth()/2) , (int)(takeRect.centerY()-takeButton.getIconHeight()/2));
+			takeButton.draw( aCanvas, takeRect.centerX()-takeButton.getIconWidth()/2 , takeRect.centerY()-takeButton.getIconHeight()/2);
 
 			Rect openRect 	   = getOpenRect( sWidth, sHeight );
-			openButton.draw( aCanvas, (int)(openRect.centerX()-openButton.getIconWidth()/2) , (int)(openRect.centerY()-openButton.getIconHeight()/2));
+			openButton.draw( aCanvas, openRect.centerX()-openButton.getIconWidth()/2 , openRect.centerY()-openButton.getIconHeight()/2);
 
 			Rect montagesRect  = getMontagesRect( sWidth, sHeight );
-			montagesButton.draw( aCanvas, (int)(montagesRect.centerX()-montagesButton.getIconWidth()/2) , (int)(montagesRect.centerY()-montagesButton.getIconHeight()/2));
+			montagesButton.draw( aCanvas, montagesRect.centerX()-montagesButton.getIconWidth()/2 , montagesRect.centerY()-montagesButton.getIconHeight()/2);
 
 			Rect aboutRect     = getAboutRect( sWidth, sHeight );
-			aboutButton.draw( aCanvas, (int)(aboutRect.centerX()-aboutButton.getIconWidth()/2) , (int)(aboutRect.centerY()-aboutButton.getIconHeight()/2));
+			aboutButton.draw( aCanvas, aboutRect.centerX()-aboutButton.getIconWidth()/2 , aboutRect.centerY()-aboutButton.getIconHeight()/2);
 
 
 		}

@@ -220,8 +220,8 @@ class RenderThread extends Thread {
                 } catch (OutOfMemoryError e) {
                     this.montageView.montage.buildOutOfMemoryMessage("", "8.0430");
                     BelvoTec.log("Not enough memory in getHomeScreenBackgroundImage() for landscape image");
-                } catch (Exception e2) {
-                    BelvoTec.log(e2.toString());
+                } catch (Exception e) {
+                    BelvoTec.log(e.toString());
                 }
                 if (bm == null) {
                     return null;
@@ -231,17 +231,17 @@ class RenderThread extends Thread {
                 // Fits the image inside the screen while keeping its aspect. For a 960x640 image
                 // on an 800x600 screen the ratio is min(0.833, 0.9375) = 0.833, which gives
                 // 800x533.
-                double ratio = Math.min(((double) width) / ((double) bitmapOriginalWidth), ((double) height) / ((double) bitmapOriginalHeight));
-                int newWidth = (int) ((((double) bitmapOriginalWidth) * ratio) + 0.5d);
-                int newHeight = (int) ((((double) bitmapOriginalHeight) * ratio) + 0.5d);
+                double ratio = Math.min((double) width / bitmapOriginalWidth, (double) height / bitmapOriginalHeight);
+                int newWidth = (int) (bitmapOriginalWidth * ratio + 0.5d);
+                int newHeight = (int) (bitmapOriginalHeight * ratio + 0.5d);
                 try {
                     this.montageView.montage.previewBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-                } catch (OutOfMemoryError e3) {
+                } catch (OutOfMemoryError e) {
                     this.montageView.montage.buildOutOfMemoryMessage("", "8.01a");
                     BelvoTec.log("Not enough memory in drawBackground() with" + (width * height) + " pixels.");
                     this.montageView.montage.previewBitmap = null;
-                } catch (Exception e22) {
-                    BelvoTec.log(e22.toString());
+                } catch (Exception e) {
+                    BelvoTec.log(e.toString());
                     this.montageView.montage.previewBitmap = null;
                 }
             }
@@ -253,28 +253,28 @@ class RenderThread extends Thread {
             Bitmap bmp = null;
             try {
                 bmp = BitmapFactory.decodeResource(this.montageView.context.getResources(), R.drawable.homescreen_portrait_w640h960);
-            } catch (OutOfMemoryError e4) {
+            } catch (OutOfMemoryError e) {
                 this.montageView.montage.buildOutOfMemoryMessage("", "8.0431");
                 BelvoTec.log("Not enough memory in getHomeScreenBackgroundImage() for portrait image");
-            } catch (Exception e222) {
-                BelvoTec.log(e222.toString());
+            } catch (Exception e) {
+                BelvoTec.log(e.toString());
             }
             if (bmp == null) {
                 return null;
             }
-            int bitmapOriginalWidth2 = bmp.getWidth();
-            int bitmapOriginalHeight2 = bmp.getHeight();
-            double ratio2 = Math.min(((double) width) / ((double) bitmapOriginalWidth2), ((double) height) / ((double) bitmapOriginalHeight2));
-            int newWidth2 = (int) ((((double) bitmapOriginalWidth2) * ratio2) + 0.5d);
-            int newHeight2 = (int) ((((double) bitmapOriginalHeight2) * ratio2) + 0.5d);
+            int bitmapOriginalWidth = bmp.getWidth();
+            int bitmapOriginalHeight = bmp.getHeight();
+            double ratio = Math.min((double) width / bitmapOriginalWidth, (double) height / bitmapOriginalHeight);
+            int newWidth = (int) (bitmapOriginalWidth * ratio + 0.5d);
+            int newHeight = (int) (bitmapOriginalHeight * ratio + 0.5d);
             try {
-                this.montageView.montage.exportBitmap = Bitmap.createScaledBitmap(bmp, newWidth2, newHeight2, true);
-            } catch (OutOfMemoryError e5) {
+                this.montageView.montage.exportBitmap = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
+            } catch (OutOfMemoryError e) {
                 this.montageView.montage.buildOutOfMemoryMessage("", "8.01b");
                 BelvoTec.log("Not enough memory in getHomeScreenBackgroundImage() with" + (width * height) + " pixels.");
                 this.montageView.montage.exportBitmap = null;
-            } catch (Exception e2222) {
-                BelvoTec.log(e2222.toString());
+            } catch (Exception e) {
+                BelvoTec.log(e.toString());
                 this.montageView.montage.exportBitmap = null;
             }
         }
@@ -287,7 +287,7 @@ class RenderThread extends Thread {
                 canvas.drawColor(Color.argb(255, 255, 255, 255));
                 return;
             case EDIT:
-                Shader shader = new LinearGradient(0.0f, 0.0f, (float) this.montageView.montage.getScreenWidth(), (float) this.montageView.montage.getScreenHeight(), Color.argb(255, 127, 127, 127), Color.argb(255, 255, 255, 255), Shader.TileMode.CLAMP);
+                Shader shader = new LinearGradient(0.0f, 0.0f, this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight(), Color.argb(255, 127, 127, 127), Color.argb(255, 255, 255, 255), Shader.TileMode.CLAMP);
                 Paint p = new Paint();
                 p.setShader(shader);
                 if (this.montageView.montage == null) {
@@ -313,7 +313,7 @@ class RenderThread extends Thread {
                 Bitmap logo = getHomeBackground(w, h);
                 if (logo != null) {
                     // Centers the fitted image; integer halving can leave it one pixel off center.
-                    canvas.drawBitmap(logo, (float) ((w / 2) - (logo.getWidth() / 2)), (float) ((h / 2) - (logo.getHeight() / 2)), null);
+                    canvas.drawBitmap(logo, w / 2 - logo.getWidth() / 2, h / 2 - logo.getHeight() / 2, null);
                     return;
                 }
                 return;
@@ -321,7 +321,7 @@ class RenderThread extends Thread {
                 canvas.drawColor(Color.argb(255, 255, 255, 255));
                 return;
             case PROJECT_LOAD:
-                Shader grad = new LinearGradient(0.0f, 0.0f, (float) this.montageView.montage.getScreenWidth(), (float) this.montageView.montage.getScreenHeight(), Color.argb(255, 127, 127, 127), Color.argb(255, 255, 255, 255), Shader.TileMode.CLAMP);
+                Shader grad = new LinearGradient(0.0f, 0.0f, this.montageView.montage.getScreenWidth(), this.montageView.montage.getScreenHeight(), Color.argb(255, 127, 127, 127), Color.argb(255, 255, 255, 255), Shader.TileMode.CLAMP);
                 Paint pa = new Paint();
                 pa.setShader(grad);
                 if (this.montageView.montage == null) {
@@ -343,16 +343,16 @@ class RenderThread extends Thread {
                     } catch (OutOfMemoryError e) {
                     }
                     if (bkgrd != null) {
-                        float ratioX = ((float) this.montageView.montage.getScreenWidth()) / ((float) bkgrd.getWidth());
+                        float ratioX = (float) this.montageView.montage.getScreenWidth() / bkgrd.getWidth();
                         // The picture is only scaled down, to 90% of the screen width. For a
                         // 1000-wide image on a 720 screen, 0.72 becomes 0.648, which gives 648
                         // wide.
                         if (ratioX < 1.0f) {
                             ratioX *= 0.9f;
-                            bkgrd = Bitmap.createScaledBitmap(bkgrd, (int) (((double) (((float) bkgrd.getWidth()) * ratioX)) + 0.5d), (int) (((double) (((float) bkgrd.getHeight()) * ratioX)) + 0.5d), true);
+                            bkgrd = Bitmap.createScaledBitmap(bkgrd, (int) (bkgrd.getWidth() * ratioX + 0.5d), (int) (bkgrd.getHeight() * ratioX + 0.5d), true);
                         }
                         // Centered horizontally and placed 55 pixels below vertical center.
-                        canvas.drawBitmap(bkgrd, (float) ((this.montageView.montage.getScreenWidth() - bkgrd.getWidth()) / 2), (float) (((this.montageView.montage.getScreenHeight() - bkgrd.getHeight()) / 2) + 55), null);
+                        canvas.drawBitmap(bkgrd, (this.montageView.montage.getScreenWidth() - bkgrd.getWidth()) / 2, (this.montageView.montage.getScreenHeight() - bkgrd.getHeight()) / 2 + 55, null);
                         return;
                     }
                     return;
