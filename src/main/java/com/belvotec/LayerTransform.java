@@ -68,7 +68,7 @@ class LayerTransform {
 				os.writeBoolean(this.flipX); // 1 byte
 				os.writeBoolean(this.flipY); // 1 byte
 			} catch (Exception e) {
-				BelvoTec.log("Exception in LayerTransformationParameters.write(): "+ e.toString());
+				BelvoTec.log("Exception in LayerTransform.write(): "+ e.toString());
 				throw e;
 			}
 		}
@@ -88,7 +88,7 @@ class LayerTransform {
 				this.flipX = is.readBoolean();
 				this.flipY = is.readBoolean();
 			} catch (Exception e) {
-				BelvoTec.log("Exception in LayerTransformationParameters.read(): "+ e.toString());
+				BelvoTec.log("Exception in LayerTransform.read(): "+ e.toString());
 				throw e;
 			}
 		}

@@ -17,11 +17,11 @@ class MarketLinkClickListener implements View.OnClickListener {
 	 * prefix.
 	 */
 	public void onClick(View source) {
-		String mailUrl = montage.getMarketUrl();
-		if(!mailUrl.substring(0, "market://".length()).equalsIgnoreCase("market://"))
-			mailUrl = "market://" + mailUrl;
+		String url = montage.getMarketUrl();
+		if(!url.substring(0, "market://".length()).equalsIgnoreCase("market://"))
+			url = "market://" + url;
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(mailUrl));
+		i.setData(Uri.parse(url));
 		montage.startActivity(i);
 	}
 }

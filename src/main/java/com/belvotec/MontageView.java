@@ -269,7 +269,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		// A thread that has terminated cannot be started again, so a new one is built. The new one
-		// gets the handler field rather than a new MontageHandler.
+		// gets the handler field rather than a new MessageHandler.
 		if (thread.getState() == Thread.State.TERMINATED) {
 			thread = new RenderThread(this, getHolder(), context, handler);
 			thread.setRunning(true);

@@ -11,26 +11,26 @@ import android.widget.ImageView;
 import java.util.HashMap;
 
 /**
- * List adapter for the project grid; each row shows the thumbnail stored next to a project path,
- * or a placeholder image when none can be loaded.
+ * List adapter for the project grid; each row shows the thumbnail stored for a project, or a
+ * placeholder image when none can be loaded.
  */
 class ProjectAdapter extends BaseAdapter {
-    // thumbnails already loaded, keyed by project path
+    // thumbnails already loaded, keyed by project name
     private HashMap<String, Bitmap> mThumbnails = new HashMap<>();
     final BelvoTec montage;
-    String[] projectPaths;
+    String[] projectNames;
 
-    ProjectAdapter(BelvoTec context, String[] paths) {
-        this.montage = context;
-        this.projectPaths = paths;
+    ProjectAdapter(BelvoTec montage, String[] names) {
+        this.montage = montage;
+        this.projectNames = names;
     }
 
     public int getCount() {
-        return this.projectPaths.length;
+        return this.projectNames.length;
     }
 
     public Object getItem(int position) {
-        // No item objects are exposed; callers index projectPaths by position themselves.
+        // No item objects are exposed; callers index projectNames by position themselves.
         return null;
     }
 
@@ -39,11 +39,11 @@ class ProjectAdapter extends BaseAdapter {
     }
 
     /**
-     * Drops only the cached thumbnail; projectPaths is not changed, so the caller must replace the
+     * Drops only the cached thumbnail; projectNames is not changed, so the caller must replace the
      * array for the row count to shrink.
      */
-    final void deleteEntry(String path) {
-        this.mThumbnails.remove(path);
+    final void deleteEntry(String name) {
+        this.mThumbnails.remove(name);
         BelvoTec.log("Delete 1 entry");
     }
 
@@ -52,12 +52,12 @@ class ProjectAdapter extends BaseAdapter {
         if (row == null) {
             row = this.montage.getLayoutInflater().inflate(R.layout.list_row, parent, false);
         }
-        // Assumes position is below projectPaths.length, which getCount guarantees for normal list
+        // Assumes position is below projectNames.length, which getCount guarantees for normal list
         // requests.
-        String path = this.projectPaths[position];
-        Bitmap bitmap = this.mThumbnails.get(path);
+        String name = this.projectNames[position];
+        Bitmap bitmap = this.mThumbnails.get(name);
         if (bitmap == null) {
-            String thumbnailPath = MontageStorage.getThumbnailPath(path);
+            String thumbnailPath = MontageStorage.getThumbnailPath(name);
             if (MontageStorage.fileExists(thumbnailPath)) {
                 try {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -69,12 +69,12 @@ class ProjectAdapter extends BaseAdapter {
                     BelvoTec.log("Error 5.5 loading project thumbnail " + thumbnailPath + " " + e.toString());
                     // On a decode failure the row shows the placeholder and nothing is cached, so
                     // the next getView tries the file again.
-                } catch (Exception e2) {
-                    BelvoTec.log("Error 6 loading image file " + thumbnailPath + " " + e2.toString());
+                } catch (Exception e) {
+                    BelvoTec.log("Error 6 loading image file " + thumbnailPath + " " + e.toString());
                 }
             }
             if (bitmap != null) {
-                this.mThumbnails.put(path, bitmap);
+                this.mThumbnails.put(name, bitmap);
             }
         }
         if (row == null) {

@@ -14,12 +14,11 @@ class ProjectItemClickListener implements AdapterView.OnItemClickListener {
 		}
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		public void onItemClick(AdapterView parent, View v, int centerIndex, long id) {
-			centerIndex += 0;
+		public void onItemClick(AdapterView parent, View v, int position, long id) {
 			// Positions outside the entries array are ignored.
-			if (centerIndex >= 0 && centerIndex < entries.length) {
-				projectList.montage.projectIndex = centerIndex;
-				String name = entries[centerIndex];
+			if (position >= 0 && position < entries.length) {
+				projectList.montage.projectIndex = position;
+				String name = entries[position];
 				// A pending merge or a pending intent URI turns a tap into addToProject. Otherwise
 				// it opens the project menu.
 				if(projectList.montage.projectToMerge.length() > 0 || projectList.montage.intentUri != null)

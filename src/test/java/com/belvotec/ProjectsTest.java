@@ -105,7 +105,7 @@ public class ProjectsTest extends AppTest {
         String third = saveNew(Color.BLUE);
         app.runCommand(18);
         GridView grid = (GridView) app.findViewById(R.id.gridview);
-        assertArrayEquals(new String[] {third, second, first}, ((ProjectAdapter) grid.getAdapter()).projectPaths);
+        assertArrayEquals(new String[] {third, second, first}, ((ProjectAdapter) grid.getAdapter()).projectNames);
         ImageView thumbnail = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon_project);
         assertEquals(150, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 
