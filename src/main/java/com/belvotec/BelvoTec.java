@@ -347,7 +347,7 @@ public class BelvoTec extends Activity {
 	/** After a long tap, offers the layer under the finger below the selected one. */
 	private void offerLayerBelow(int x, int y) {
 		for (int i = montageView.selectedIndex - 1; i >= 0; i--) {
-			if (((ImageLayer) montageView.layers.elementAt(i)).containsPoint(x, y)) {
+			if (montageView.layers.elementAt(i).containsPoint(x, y)) {
 				new AlertDialog.Builder(this).setMessage("Select the layer below?")
 						.setPositiveButton("Select", new LayerSelectClickListener(this, i))
 						.setNegativeButton("Cancel", new CancelDialogListener(this)).show();
@@ -537,7 +537,7 @@ public class BelvoTec extends Activity {
 
 	ImageLayer getSelectedLayer() {
 		return montageView.isValidLayer(montageView.selectedIndex)
-				? (ImageLayer) montageView.layers.elementAt(montageView.selectedIndex) : null;
+				? montageView.layers.elementAt(montageView.selectedIndex) : null;
 	}
 
 	void setCurrentLayer(int index) {
@@ -737,7 +737,7 @@ public class BelvoTec extends Activity {
 			synchronized (montageView.layers) {
 				project.writeInt(montageView.layers.size());
 				for (int i = 0; i < montageView.layers.size(); i++) {
-					ImageLayer layer = (ImageLayer) montageView.layers.elementAt(i);
+					ImageLayer layer = montageView.layers.elementAt(i);
 					project.writeBoolean(layer.hasTextLayer());
 					if (!layer.hasTextLayer()) {
 						// the image where it stood before its crop, so that read() crops it again
@@ -813,7 +813,7 @@ public class BelvoTec extends Activity {
 				if (montageView.layers.size() == before) {
 					break;
 				}
-				ImageLayer layer = (ImageLayer) montageView.layers.lastElement();
+				ImageLayer layer = montageView.layers.lastElement();
 				try (DataInputStream data = new DataInputStream(new FileInputStream(MontageStorage.getLayerFilePath(name, i)))) {
 					layer.read(data, version);
 				}

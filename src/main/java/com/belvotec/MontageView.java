@@ -25,7 +25,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 	BelvoTec montage;
 	Context context;
 		
-	public Vector layers;
+	public Vector<ImageLayer> layers;
 	private int layerIconSize;
 	public ImageLayer viewLayer;
 	public int selectedIndex = -1;
@@ -81,12 +81,12 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void setSelectedIndex(int index) {
 		selectedIndex = index;
-		Iterator it = layers.iterator();
+		Iterator<ImageLayer> it = layers.iterator();
 		while (it.hasNext()) {
-			((ImageLayer)it.next()).isEnabled = false;
+			it.next().isEnabled = false;
 		}
 		if(isValidLayer(index))
-			((ImageLayer)layers.elementAt(selectedIndex)).isEnabled = true;
+			layers.elementAt(selectedIndex).isEnabled = true;
 	}
 	
 	/**
@@ -96,9 +96,9 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 	public RectF getLayersRect(){
 		RectF bounds = new RectF(0,0,0,0);
 		synchronized(layers){
-			Iterator it = layers.iterator();
+			Iterator<ImageLayer> it = layers.iterator();
 			while (it.hasNext()) {
-				ImageLayer layer = (ImageLayer)it.next();
+				ImageLayer layer = it.next();
 				// Maps each layer's local bounds through its own transform, so the union is taken
 				// in view coordinates.
 				RectF layerBounds = RectUtils.mapRect(layer.transform.toMatrix(layer.getWidth(), layer.getHeight()),
@@ -124,7 +124,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 	public int indexAt(float x, float y) {
 		List<Integer> stack = new ArrayList<Integer>();
 		for (int i = 0; i < layers.size(); i++) {
-			if (((ImageLayer)layers.elementAt(i)).containsPoint(x, y)) {
+			if (layers.elementAt(i).containsPoint(x, y)) {
 				stack.add(Integer.valueOf(i));
 				BelvoTec.log("point " + x + "," + y + " in layer " + i);
 			}
@@ -148,9 +148,9 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 			return success;
 		// The copy is built before the lock and before the index checks, so an index out of range
 		// throws here rather than returning false.
-		ImageLayer newLayer = new ImageLayer(index, (ImageLayer)layers.elementAt(index), true);
+		ImageLayer newLayer = new ImageLayer(index, layers.elementAt(index), true);
 		synchronized(layers){
-			if (!isValidLayer(selectedIndex) || !isValidLayer(index) || ((ImageLayer)layers.elementAt(selectedIndex)) == null) {
+			if (!isValidLayer(selectedIndex) || !isValidLayer(index) || layers.elementAt(selectedIndex) == null) {
 				BelvoTec.log("couldn't add layer");
 				return success;
 			}
@@ -168,7 +168,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// A copy without a bitmap is removed again, and the selection moves to the last
 			// remaining layer.
-			success = !(((ImageLayer)layers.elementAt(count)).getBitmap() == null);
+			success = !(layers.elementAt(count).getBitmap() == null);
 			
 			if (!success) {
 				layers.remove(layers.size()-1);
@@ -212,7 +212,7 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 			int count = layers.size();
 			layers.addElement(new ImageLayer(layerIconSize, context, montage,displayDialog));
 			setSelectedIndex(count);
-			((ImageLayer)layers.elementAt(count)).setText(s, montage);
+			layers.elementAt(count).setText(s, montage);
 		}
 	}
 	
@@ -235,10 +235,10 @@ public class MontageView extends SurfaceView implements SurfaceHolder.Callback {
 					return success;
 				}
 				setSelectedIndex(count);
-				((ImageLayer) layers.elementAt(count)).setImageUri(i);
+				layers.elementAt(count).setImageUri(i);
 				// If setBitmap fails, the new layer is removed and the last remaining layer is
 				// selected.
-				success = ((ImageLayer) layers.elementAt(count)).setBitmap(bmp, montage);
+				success = layers.elementAt(count).setBitmap(bmp, montage);
 				if (!success) {
 					layers.remove(layers.size()-1);
 					setSelectedIndex(layers.size()-1);

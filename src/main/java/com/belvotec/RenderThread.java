@@ -17,7 +17,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Vector;
 
 /**
  * Drawing loop for the montage surface; all view state lives in MontageView and is set up here.
@@ -38,7 +37,7 @@ class RenderThread extends Thread {
     }
 
     public void releaseLayers() {
-        for (ImageLayer layer : (Vector<ImageLayer>) this.montageView.layers) {
+        for (ImageLayer layer : this.montageView.layers) {
             layer.resetAll();
         }
         this.montageView.layers.clear();
@@ -405,7 +404,7 @@ class RenderThread extends Thread {
     private void drawLayers(Canvas canvas, int x, int y) {
         if (canvas != null) {
             synchronized (this.montageView.layers) {
-                for (ImageLayer il : (Vector<ImageLayer>) this.montageView.layers) {
+                for (ImageLayer il : this.montageView.layers) {
                     if (il.getWidth() > 0 && il.getHeight() > 0) {
                         int xmid;
                         // A disabled layer is still drawn offscreen, or while the primary toolbar
@@ -471,7 +470,7 @@ class RenderThread extends Thread {
 
     private void drawTouchIndicator(Canvas canvas) {
         if (this.montageView.isValidLayer(this.montageView.selectedIndex)) {
-            ImageLayer layer = (ImageLayer) this.montageView.layers.elementAt(this.montageView.selectedIndex);
+            ImageLayer layer = this.montageView.layers.elementAt(this.montageView.selectedIndex);
             Paint p = new Paint();
             // The touch circle color depends on whether strokes are visible. Both values carry
             // about half alpha, so the image shows through.

@@ -146,6 +146,6 @@ public abstract class AppTest {
     }
 
     ImageLayer layer(int index) {
-        return (ImageLayer) app.montageView.layers.elementAt(index);
+        return app.montageView.layers.elementAt(index);
     }
 }
