@@ -13,9 +13,9 @@ import java.util.List;
  */
 class ButtonPanel {
    private ButtonLayer anchorButton;
-   private List buttons = new ArrayList();
+   private List<ButtonLayer> buttons = new ArrayList<ButtonLayer>();
    // layer buttons use the layer index plus 100 as their id
-   private List layerButtons = new ArrayList();
+   private List<ButtonLayer> layerButtons = new ArrayList<ButtonLayer>();
    private boolean primaryActive = true;
    private ButtonLayer primaryButton;
    private ButtonLayer secondaryButton;
@@ -99,8 +99,7 @@ class ButtonPanel {
       if(canvas == null) {
          BelvoTec.log("canvas 9 == null !");
       } else {
-         ButtonLayer anchor;
-         anchor = this.anchorButton;
+         ButtonLayer anchor = this.anchorButton;
          anchor.draw(canvas, x, y);
          boolean landscape;
          if(width > height) {
@@ -111,8 +110,7 @@ class ButtonPanel {
 
          byte margin = 2;
          if(anchor != null && !this.buttons.isEmpty()) {
-            List buttonList = this.buttons;
-            int lastIndex = buttonList.size() - 1;
+            int lastIndex = this.buttons.size() - 1;
             // This is the length of the row of general buttons: one anchor dimension per button
             // plus a margin between each pair. For example, 3 buttons of dimension 40 with margin
             // 2 give 2*2 + 40*3 = 124.
@@ -132,7 +130,7 @@ class ButtonPanel {
                buttonX = margin;
             }
 
-            Iterator iterator = buttonList.iterator();
+            Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
             ButtonLayer button;
             while(true) {
@@ -150,7 +148,7 @@ class ButtonPanel {
                   int layerY = landscape ? height : margin;
                   ButtonLayer layerButton;
                   for(int index = 0; index < this.layerButtons.size(); ++index) {
-                     layerButton = (ButtonLayer)this.layerButtons.get(index);
+                     layerButton = this.layerButtons.get(index);
                      // A button with zero height leaves the cursor where it is, so the next button
                      // draws at the same spot.
                      if(landscape && layerButton.getBoundsHeight() > 0) {
@@ -186,7 +184,7 @@ class ButtonPanel {
                   return;
                }
 
-               button = (ButtonLayer)iterator.next();
+               button = iterator.next();
                if(landscape) {
                   // The cursor moves before the draw, so the first button's far edge sits at the
                   // starting point rather than past it.
@@ -202,29 +200,29 @@ class ButtonPanel {
    }
 
    public void expandButtons() {
-      Iterator iterator = this.buttons.iterator();
+      Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
       while(iterator.hasNext()) {
-         ((ButtonLayer)iterator.next()).setActive(true);
+         iterator.next().setActive(true);
       }
 
       this.expanded = true;
    }
 
    public void enableLayerButtons() {
-      Iterator iterator = this.layerButtons.iterator();
+      Iterator<ButtonLayer> iterator = this.layerButtons.iterator();
 
       while(iterator.hasNext()) {
-         ((ButtonLayer)iterator.next()).setActive(true);
+         iterator.next().setActive(true);
       }
 
    }
 
    public void selectLayer(int layer) {
-      Iterator iterator = this.layerButtons.iterator();
+      Iterator<ButtonLayer> iterator = this.layerButtons.iterator();
 
       while(iterator.hasNext()) {
-         ButtonLayer layerButton = (ButtonLayer)iterator.next();
+         ButtonLayer layerButton = iterator.next();
          // Exactly one layer button, the one matching 100 plus layer, ends up active. All others
          // are deactivated, even when no button matches.
          if(layerButton.getButtonId() == 100 + layer) {
@@ -237,10 +235,10 @@ class ButtonPanel {
    }
 
    public void collapseButtons() {
-      Iterator iterator = this.buttons.iterator();
+      Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
       while(iterator.hasNext()) {
-         ((ButtonLayer)iterator.next()).setActive(false);
+         iterator.next().setActive(false);
       }
 
       this.expanded = false;
@@ -268,7 +266,6 @@ class ButtonPanel {
     * also collapses the general buttons.
     */
    public boolean setLayerEnabled(int id, boolean visible) {
-      List buttonList = this.buttons;
       if(this.anchorButton == null) {
          return false;
       } else {
@@ -278,7 +275,7 @@ class ButtonPanel {
                this.collapseButtons();
             }
          } else {
-            Iterator iterator = buttonList.iterator();
+            Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
             ButtonLayer button;
             do {
@@ -286,7 +283,7 @@ class ButtonPanel {
                   // Only the layer-button search holds the lock. The general buttons are iterated
                   // without it.
                   synchronized(this.layerButtons) {
-                     Iterator layerIterator = this.layerButtons.iterator();
+                     Iterator<ButtonLayer> layerIterator = this.layerButtons.iterator();
 
                      ButtonLayer layerButton;
                      do {
@@ -294,7 +291,7 @@ class ButtonPanel {
                            return false;
                         }
 
-                        layerButton = (ButtonLayer)layerIterator.next();
+                        layerButton = layerIterator.next();
                      } while(layerButton.getButtonId() != id);
 
                      layerButton.setVisible(visible);
@@ -302,7 +299,7 @@ class ButtonPanel {
                   }
                }
 
-               button = (ButtonLayer)iterator.next();
+               button = iterator.next();
             } while(button.getButtonId() != id);
 
             button.setVisible(visible);
@@ -317,7 +314,6 @@ class ButtonPanel {
     * buttons. The lookup order and return values match setLayerEnabled.
     */
    public boolean setLayerLocked(int id, boolean locked) {
-      List buttonList = this.buttons;
       if(this.anchorButton == null) {
          return false;
       } else {
@@ -327,20 +323,20 @@ class ButtonPanel {
                this.collapseButtons();
             }
          } else {
-            Iterator iterator = buttonList.iterator();
+            Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
             ButtonLayer button;
             do {
                if(!iterator.hasNext()) {
                   synchronized(this.layerButtons) {
-                     Iterator layerIterator = this.layerButtons.iterator();
+                     Iterator<ButtonLayer> layerIterator = this.layerButtons.iterator();
 
                      do {
                         if(!layerIterator.hasNext()) {
                            return false;
                         }
 
-                        button = (ButtonLayer)layerIterator.next();
+                        button = layerIterator.next();
                      } while(button.getButtonId() != id);
 
                      button.setHighlighted(locked);
@@ -348,7 +344,7 @@ class ButtonPanel {
                   }
                }
 
-               button = (ButtonLayer)iterator.next();
+               button = iterator.next();
             } while(button.getButtonId() != id);
 
             button.setHighlighted(locked);
@@ -363,33 +359,32 @@ class ButtonPanel {
     * set or the id is unknown.
     */
    public boolean isLayerChecked(int id) {
-      List buttonList = this.buttons;
       if(this.anchorButton == null) {
          return false;
       } else if(this.anchorButton.getButtonId() == id) {
          return this.anchorButton.isHighlighted();
       } else {
-         Iterator iterator = buttonList.iterator();
+         Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
          ButtonLayer button;
          do {
             if(!iterator.hasNext()) {
                synchronized(this.layerButtons) {
-                  Iterator layerIterator = this.layerButtons.iterator();
+                  Iterator<ButtonLayer> layerIterator = this.layerButtons.iterator();
 
                   do {
                      if(!layerIterator.hasNext()) {
                         return false;
                      }
 
-                     button = (ButtonLayer)layerIterator.next();
+                     button = layerIterator.next();
                   } while(button.getButtonId() != id);
 
                   return button.isHighlighted();
                }
             }
 
-            button = (ButtonLayer)iterator.next();
+            button = iterator.next();
          } while(button.getButtonId() != id);
 
          return button.isHighlighted();
@@ -401,20 +396,19 @@ class ButtonPanel {
     * setLayerEnabled.
     */
    public boolean setLayerChecked(int id, boolean checked) {
-      List buttonList = this.buttons;
       if(this.anchorButton == null) {
          return false;
       } else {
          if(this.anchorButton.getButtonId() == id) {
             this.anchorButton.setOutlined(checked);
          } else {
-            Iterator iterator = buttonList.iterator();
+            Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
             ButtonLayer button;
             do {
                if(!iterator.hasNext()) {
                   synchronized(this.layerButtons) {
-                     Iterator layerIterator = this.layerButtons.iterator();
+                     Iterator<ButtonLayer> layerIterator = this.layerButtons.iterator();
 
                      ButtonLayer layerButton;
                      do {
@@ -422,7 +416,7 @@ class ButtonPanel {
                            return false;
                         }
 
-                        layerButton = (ButtonLayer)layerIterator.next();
+                        layerButton = layerIterator.next();
                      } while(layerButton.getButtonId() != id);
 
                      layerButton.setOutlined(checked);
@@ -430,7 +424,7 @@ class ButtonPanel {
                   }
                }
 
-               button = (ButtonLayer)iterator.next();
+               button = iterator.next();
             } while(button.getButtonId() != id);
 
             button.setOutlined(checked);
@@ -441,10 +435,10 @@ class ButtonPanel {
    }
 
    public void checkLayer(int layer) {
-      Iterator iterator = this.layerButtons.iterator();
+      Iterator<ButtonLayer> iterator = this.layerButtons.iterator();
 
       while(iterator.hasNext()) {
-         ButtonLayer layerButton = (ButtonLayer)iterator.next();
+         ButtonLayer layerButton = iterator.next();
          // This matches the same id rule as 100 + layer, written as a subtraction.
          if(layerButton.getButtonId() - 100 == layer) {
             layerButton.setOutlined(true);
@@ -456,16 +450,16 @@ class ButtonPanel {
    }
 
    public void setAllChecked(boolean checked) {
-      Iterator iterator = this.buttons.iterator();
+      Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
       while(iterator.hasNext()) {
-         ((ButtonLayer)iterator.next()).setOutlined(checked);
+         iterator.next().setOutlined(checked);
       }
 
       iterator = this.layerButtons.iterator();
 
       while(iterator.hasNext()) {
-         ((ButtonLayer)iterator.next()).setOutlined(checked);
+         iterator.next().setOutlined(checked);
       }
 
    }
@@ -475,12 +469,11 @@ class ButtonPanel {
     */
    public void setLayerIcon(int layer, Bitmap bitmap) {
       if(this.hasLayerButton(layer)) {
-         StringBuilder message = new StringBuilder();
-         BelvoTec.log(message.append("There is already a button for layer ").append(layer).append("!!!").toString());
+         BelvoTec.log("There is already a button for layer " + layer + "!!!");
       }
 
       synchronized(this.layerButtons) {
-         Iterator iterator = this.layerButtons.iterator();
+         Iterator<ButtonLayer> iterator = this.layerButtons.iterator();
 
          ButtonLayer layerButton;
          do {
@@ -488,7 +481,7 @@ class ButtonPanel {
                return;
             }
 
-            layerButton = (ButtonLayer)iterator.next();
+            layerButton = iterator.next();
          } while(layerButton.getButtonId() != 100 + layer);
 
          layerButton.setIconBitmap(bitmap, 1.0F);
@@ -499,8 +492,7 @@ class ButtonPanel {
    public void addLayerButton(int layer, ImageLayer imageLayer, float scale) {
       // Logs when a button for this layer already exists, but still adds another one.
       if(this.hasLayerButton(layer)) {
-         StringBuilder message = new StringBuilder();
-         BelvoTec.log(message.append("There is already a button for layer ").append(layer).append("!!!").toString());
+         BelvoTec.log("There is already a button for layer " + layer + "!!!");
       }
 
       synchronized(this.layerButtons) {
@@ -516,7 +508,7 @@ class ButtonPanel {
       synchronized(this.layerButtons) {
          int index = 0;
 
-         while(index < this.layerButtons.size() && ((ButtonLayer)this.layerButtons.get(index)).getButtonId() != 100 + layer) {
+         while(index < this.layerButtons.size() && this.layerButtons.get(index).getButtonId() != 100 + layer) {
             ++index;
          }
 
@@ -538,8 +530,8 @@ class ButtonPanel {
    public void renumberLayerButtons() {
       int id = 100;
 
-      for(Iterator iterator = this.layerButtons.iterator(); iterator.hasNext(); ++id) {
-         ((ButtonLayer)iterator.next()).setButtonId(id);
+      for(Iterator<ButtonLayer> iterator = this.layerButtons.iterator(); iterator.hasNext(); ++id) {
+         iterator.next().setButtonId(id);
       }
 
    }
@@ -549,13 +541,13 @@ class ButtonPanel {
     */
    private boolean hasLayerButton(int layer) {
       boolean found = false;
-      Iterator iterator = this.layerButtons.iterator();
+      Iterator<ButtonLayer> iterator = this.layerButtons.iterator();
 
       boolean result;
       while(true) {
          result = found;
          if(iterator.hasNext()) {
-            if(((ButtonLayer)iterator.next()).getButtonId() != layer + 100) {
+            if(iterator.next().getButtonId() != layer + 100) {
                continue;
             }
 
@@ -579,8 +571,8 @@ class ButtonPanel {
    public ArrayList<ImageLayer> getLayerOrder() {
       ArrayList<ImageLayer> order = new ArrayList<ImageLayer>();
       synchronized(this.layerButtons) {
-         for(Object layerButton : this.layerButtons) {
-            order.add(((ButtonLayer)layerButton).getOwner());
+         for(ButtonLayer layerButton : this.layerButtons) {
+            order.add(layerButton.getOwner());
          }
       }
       return order;
@@ -619,16 +611,16 @@ class ButtonPanel {
       } else if(this.anchorButton.hitTest(x, y)) {
          return this.anchorButton.getButtonId();
       } else {
-         Iterator iterator = this.buttons.iterator();
+         Iterator<ButtonLayer> iterator = this.buttons.iterator();
 
          while(iterator.hasNext()) {
-            ButtonLayer button = (ButtonLayer)iterator.next();
+            ButtonLayer button = iterator.next();
             if(button.hitTest(x, y)) {
                return button.getButtonId();
             }
          }
 
-         Iterator layerIterator = this.layerButtons.iterator();
+         Iterator<ButtonLayer> layerIterator = this.layerButtons.iterator();
 
          ButtonLayer layerButton;
          do {
@@ -636,7 +628,7 @@ class ButtonPanel {
                return -1;
             }
 
-            layerButton = (ButtonLayer)layerIterator.next();
+            layerButton = layerIterator.next();
          } while(!layerButton.hitTest(x, y));
 
          return layerButton.getButtonId();
