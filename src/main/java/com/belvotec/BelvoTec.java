@@ -491,7 +491,7 @@ public class BelvoTec extends Activity {
 			break;
 		case CMD_KEEP:
 		case CMD_REMOVE:
-			layer.strokes.smooth = id == CMD_KEEP;
+			layer.strokes.keep = id == CMD_KEEP;
 			break;
 		case CMD_BRUSH:
 			layer.setBrush(BrushSize.values()[(layer.getBrush().ordinal() + 1) % BrushSize.values().length]);
@@ -575,8 +575,8 @@ public class BelvoTec extends Activity {
 		for (int id : new int[] {CMD_KEEP, CMD_REMOVE, CMD_BRUSH, CMD_UNDO}) {
 			mainToolbar.setLayerEnabled(id, !comp && image);
 		}
-		mainToolbar.setLayerChecked(CMD_KEEP, image && layer.strokes.smooth);
-		mainToolbar.setLayerChecked(CMD_REMOVE, image && !layer.strokes.smooth);
+		mainToolbar.setLayerChecked(CMD_KEEP, image && layer.strokes.keep);
+		mainToolbar.setLayerChecked(CMD_REMOVE, image && !layer.strokes.keep);
 		mainToolbar.setLayerEnabled(CMD_AUTOCUT, editMode == EditMode.AUTO && image
 				&& layer.hasForegroundStrokes() && layer.hasBackgroundStrokes());
 		mainToolbar.setLayerEnabled(CMD_REVERT, editMode == EditMode.MANUAL && image && layer.hasCopyRevealImage());

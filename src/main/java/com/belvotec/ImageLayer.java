@@ -322,8 +322,8 @@ public class ImageLayer {
     }
 
     /**
-     * Removes the last stroke of the kind last drawn, as recorded in strokes.visible, and falls
-     * back to the other kind. The return value is needsRedraw, which may still be true from
+     * Removes the last stroke of the kind last drawn, as recorded in strokes.lastStrokeKept, and
+     * falls back to the other kind. The return value is needsRedraw, which may still be true from
      * earlier even if nothing was removed.
      */
     public synchronized Boolean undoLastStroke() {
@@ -331,7 +331,7 @@ public class ImageLayer {
 	Boolean undoBackground = false;
 	BelvoTec.log("#FGD strokes = " + strokes.strokes.size());
 	BelvoTec.log("#BGD strokes = " + strokes.eraserStrokes.size());
-	if (strokes.visible) { // Start by undoing foreground
+	if (strokes.lastStrokeKept) { // Start by undoing foreground
 	    if (!strokes.strokes.isEmpty()) {
 		undoForeground = true;
 	    } else if (!strokes.eraserStrokes.isEmpty()) {
@@ -1166,7 +1166,7 @@ public class ImageLayer {
 		    canvas.drawBitmap(imageBitmap, 0.f, 0.f, p);
 		    int numFgStrokes = strokes.strokes.size();
 		    int numBgStrokes = strokes.eraserStrokes.size();
-		    if (numFgStrokes > 0 || numBgStrokes > 0 || strokes.redoList.size() > 0) {
+		    if (numFgStrokes > 0 || numBgStrokes > 0 || strokes.currentStroke.size() > 0) {
 			Boolean bitMapReady = hasMatchingStrokeBitmap();
 			if (bitMapReady) {
 			    if (needsRedraw) {
@@ -1346,7 +1346,7 @@ public class ImageLayer {
 	    strokes.path.reset();
 	    strokes.linePath.reset();
 	    strokes.pointPath.reset();
-	    strokes.redoList.clear();
+	    strokes.currentStroke.clear();
 	}
 
 	private void beginStroke(float x, float y) {
@@ -1365,19 +1365,19 @@ public class ImageLayer {
 			|| strokes.shadowPaint == null) {
 			break;
 		}
-		// AUTO mode records only the first foreground stroke (smooth) and the first background
-		// stroke (not smooth). Further strokes of a kind already present draw nothing.
-		if (strokes.strokes.isEmpty() && strokes.smooth == true) {
+		// AUTO mode records only the first foreground stroke (keep) and the first background
+		// stroke (remove). Further strokes of a kind already present draw nothing.
+		if (strokes.strokes.isEmpty() && strokes.keep == true) {
 		    // No foreground strokes yet: draw thin stroke onto bitmap
 		    strokes.linePath.moveTo(x, y);
 		    strokes.canvas.drawPath(strokes.linePath, strokes.strokePaint);
-		    strokes.redoList.add(new PointF(x, y));
+		    strokes.currentStroke.add(new PointF(x, y));
 
-		} else if (strokes.eraserStrokes.isEmpty() && strokes.smooth == false) {
+		} else if (strokes.eraserStrokes.isEmpty() && strokes.keep == false) {
 		    // No background strokes yet: draw blurry line onto bitmap
 		    strokes.pointPath.moveTo(x, y);
 		    strokes.canvas.drawPath(strokes.pointPath, strokes.shadowPaint);
-		    strokes.redoList.add(new PointF(x, y));
+		    strokes.currentStroke.add(new PointF(x, y));
 		}
 		break;
 	    case MANUAL:
@@ -1401,7 +1401,7 @@ public class ImageLayer {
 	private void drawCurrentPath() {
 	    // The highlight brush reveals the stored copy-reveal image and needs it. The glow brush
 	    // marks the layer flagged and edited.
-	    if (strokes.smooth) {// highlight
+	    if (strokes.keep) {// highlight
 		if (copyRevealBitmap != null) { // Add highligh only if there's a
 			    // base image
 		    imageCanvas.drawPath(strokes.path, strokes.highlightPaint);
@@ -1425,15 +1425,15 @@ public class ImageLayer {
 
 		break;
 	    case AUTO:
-		if (strokes.canvas != null && ((strokes.strokes.isEmpty() && strokes.smooth == true)
-			|| (strokes.eraserStrokes.isEmpty() && strokes.smooth == false))) {
+		if (strokes.canvas != null && ((strokes.strokes.isEmpty() && strokes.keep == true)
+			|| (strokes.eraserStrokes.isEmpty() && strokes.keep == false))) {
 
 		    float dx = Math.abs(x - lastX);
 		    float dy = Math.abs(y - lastY);
 		    // Points closer than 4 image pixels on both axes are dropped, which thins the stored
 		    // stroke.
 		    if (dx >= 4 || dy >= 4) {
-			if (strokes.smooth) {
+			if (strokes.keep) {
 			    // The curve runs through midpoints of successive points, with each raw point as
 			    // control, to smooth the line.
 			    strokes.linePath.quadTo(lastX, lastY, (lastX + x) / 2, (lastY + y) / 2);
@@ -1443,7 +1443,7 @@ public class ImageLayer {
 			    strokes.canvas.drawPath(strokes.pointPath, strokes.shadowPaint);
 			}
 
-			strokes.redoList.add(new PointF(x, y));
+			strokes.currentStroke.add(new PointF(x, y));
 			lastX = x;
 			lastY = y;
 		    }
@@ -1459,26 +1459,26 @@ public class ImageLayer {
 	    case MANUAL:
 		break;
 	    case AUTO:
-		if (!strokes.redoList.isEmpty()) { // End of foreground/background stroke. Permanently draw stroke
-		    if (strokes.smooth && strokes.strokes.isEmpty()) {
+		if (!strokes.currentStroke.isEmpty()) { // End of foreground/background stroke. Permanently draw stroke
+		    if (strokes.keep && strokes.strokes.isEmpty()) {
 			// No foreground strokes yet: draw thin stroke onto bitmap
 			strokes.linePath.close();
 			strokes.canvas.drawPath(strokes.linePath, strokes.strokePaint);
-			strokes.strokes.add(strokes.redoList); // Add forgeround stroke to stroke record
-		    } else if (!strokes.smooth && strokes.eraserStrokes.isEmpty()) {
+			strokes.strokes.add(strokes.currentStroke); // Add forgeround stroke to stroke record
+		    } else if (!strokes.keep && strokes.eraserStrokes.isEmpty()) {
 			// No background strokes yet: draw blurry line onto bitmap
 			strokes.pointPath.close();
 			strokes.canvas.drawPath(strokes.pointPath, strokes.shadowPaint);
-			strokes.eraserStrokes.add(strokes.redoList);
+			strokes.eraserStrokes.add(strokes.currentStroke);
 		    }
 		    BelvoTec.log("Now " + strokes.strokes.size() + " FGD  and  " + strokes.eraserStrokes.size()
 			    + " BGD");
-		    // redoList was added to the stroke record by reference, so a new list is needed to
-		    // keep the stored stroke intact.
-		    strokes.redoList = new ArrayList<PointF>();
+		    // currentStroke was added to the stroke record by reference, so a new list is needed
+		    // to keep the stored stroke intact.
+		    strokes.currentStroke = new ArrayList<PointF>();
 
 		    // This records which kind of stroke came last; undoLastStroke removes that kind first.
-		    strokes.visible = strokes.smooth;
+		    strokes.lastStrokeKept = strokes.keep;
 		}
 		break;
 	    case COMP:

@@ -472,9 +472,9 @@ class RenderThread extends Thread {
         if (this.montageView.isValidLayer(this.montageView.selectedIndex)) {
             ImageLayer layer = this.montageView.layers.elementAt(this.montageView.selectedIndex);
             Paint p = new Paint();
-            // The touch circle color depends on whether strokes are visible. Both values carry
-            // about half alpha, so the image shows through.
-            p.setColor(layer.strokes.visible.booleanValue() ? 2140536832 : 2130706582);
+            // The touch circle color depends on whether the last stroke was a keep stroke. Both
+            // values carry about half alpha, so the image shows through.
+            p.setColor(layer.strokes.lastStrokeKept.booleanValue() ? 2140536832 : 2130706582);
             switch (this.montageView.editMode) {
                 case AUTO:
                     // The brush width is in layer pixels; multiplying by the layer scale gives

@@ -23,7 +23,7 @@ class Strokes {
 	public Paint glowPaint;
 	public Paint highlightPaint;
 	public ArrayList strokes;							// TODO: change structure
-	public ArrayList redoList;							// path data is saved in PointF lists
+	public ArrayList currentStroke;						// path data is saved in PointF lists
 	public Path path;									// TODO: all below used only when drawing?
 	public Path linePath;
 	public Path pointPath;
@@ -37,8 +37,8 @@ class Strokes {
 	 * Boxed Booleans, so compare these with equals() or unbox them, never with ==.
 	 */
 	Boolean locked = false; 
-	public Boolean smooth = false;
-	public Boolean visible = true;
+	public Boolean keep = false;
+	public Boolean lastStrokeKept = true;
 
 	public Strokes() {
 		// Stroke and shadow paints use the SRC transfer mode, so strokes replace the destination
@@ -78,7 +78,7 @@ class Strokes {
 		path = new Path();
 		linePath = new Path();
 		pointPath = new Path();
-		redoList = new ArrayList();
+		currentStroke = new ArrayList();
 		strokes = new ArrayList();
 		eraserStrokes = new ArrayList();
 	}
@@ -93,15 +93,15 @@ class Strokes {
 		this.path =  new Path(strokes.path);
 		this.linePath =  new Path(strokes.linePath);
 		this.pointPath =  new Path(strokes.pointPath);
-		this.redoList = new ArrayList(strokes.redoList);
+		this.currentStroke = new ArrayList(strokes.currentStroke);
 		this.strokes = copyStrokes(strokes.strokes);
 		this.eraserStrokes = copyStrokes(strokes.eraserStrokes);
 		this.width = strokes.width;
 		this.strokeWidth = strokes.strokeWidth;
 		this.size = strokes.size;
 		this.locked = strokes.locked;
-		this.smooth = strokes.smooth;
-		this.visible = strokes.visible;
+		this.keep = strokes.keep;
+		this.lastStrokeKept = strokes.lastStrokeKept;
 	}
 
 	/** Copies each stroke with points of its own, so that clipping the copy leaves the original. */
@@ -248,7 +248,7 @@ class Strokes {
 		eraserStrokes.clear();
 		linePath.reset();
 		pointPath.reset();
-		redoList.clear();
+		currentStroke.clear();
 		release();
 	}
 
