@@ -82,7 +82,7 @@ public class ImageLayer {
 	startDistance = 1;
     }
 
-    public ImageLayer(int iconSizeInPixels, Context c, BelvoTec montageObjParam, boolean showErrorDialogs) {
+    public ImageLayer(int iconSizeInPixels, Context c, BelvoTec montage, boolean showErrorDialogs) {
 	ImageLayer.errorMessage = "";
 	this.setErrorDialogs(showErrorDialogs);
 	context = c;
@@ -93,7 +93,7 @@ public class ImageLayer {
 	imageRect = new Rect(0, 0, 0, 0);
 	strokes = new Strokes();
 	hasEdits = false;
-	setMontage(montageObjParam);
+	setMontage(montage);
 	setFlagged(false);
 	imageUri = Uri.parse("");
 	transform = new LayerTransform();
@@ -572,12 +572,10 @@ public class ImageLayer {
 		    ImageUtils.getIconDecodeOptions());
 	}
 
-	iconBitmap.getWidth();
 	// An icon size of 1 or less leaves the decoded resource at its own size.
 	if (iconBitmap.getWidth() != iconSize && iconSize > 1) {
 	    iconBitmap = Bitmap.createScaledBitmap(iconBitmap, iconSize, iconSize, true);
 	}
-	iconBitmap.getWidth();
 
 	return true;
     }
@@ -589,7 +587,7 @@ public class ImageLayer {
     public Boolean hasMatchingStrokeBitmap() {
 	return (strokes.bitmap != null && strokes.canvas != null && strokes.canvas.getWidth() == getWidth()
 		&& strokes.canvas.getHeight() == getHeight() && strokes.bitmap.getWidth() == getWidth() && strokes.bitmap
-		.getHeight() == getHeight()) ? true : false;
+		.getHeight() == getHeight());
     }
 
     public boolean clearStrokeBitmap() {

@@ -98,11 +98,6 @@ class RenderThread extends Thread {
                 b.putInt("viz", View.INVISIBLE);
                 msg.setData(b);
                 this.montageView.handler.sendMessage(msg);
-            } else {
-                this.montageView.context.getResources();
-                if (hint != null) {
-                    String str = hint + "\n" + "demo text";
-                }
             }
         }
     }
