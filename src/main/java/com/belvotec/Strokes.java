@@ -213,7 +213,7 @@ class Strokes {
 
 	public synchronized void read(DataInputStream din, String mVer) throws IOException {
 		if (mVer.compareTo("sn20121011") == 0 || mVer.compareTo("sn20130225") == 0) {
-			// clear() also recycles the bitmap and drops the redo list, even if reading fails
+			// clear() also recycles the bitmap and drops the current stroke, even if reading fails
 			// later.
 			clear();
 			try {
